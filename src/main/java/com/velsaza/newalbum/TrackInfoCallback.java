@@ -1,0 +1,41 @@
+package com.velsaza.newalbum;
+
+/**
+ * Instance of {@link TrackInfoListener} implemented with the current {@link Audio549799}
+ * and the {@link AudioItem} whose track info is shown.
+ */
+final class TrackInfoCallback implements TrackInfoListener {
+	final Audio549799 audio;
+	final AudioItem item;
+
+	TrackInfoCallback(Audio549799 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		audio.removeDialog(3);
+		audio.stopTrackInfo();
+		audio.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with empty artist, album and year and with the
+		// item's title and description.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.releaseWakeLocks();
+		audio.showingTrackInfo = true;
+		// This runs after every track info field has been assigned.
+		audio.prepareTrackInfoDialog();
+		audio.showDialog(2);
+	}
+}

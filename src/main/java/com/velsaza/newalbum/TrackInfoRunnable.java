@@ -1,0 +1,37 @@
+package com.velsaza.newalbum;
+
+/**
+ * Instance of {@link Runnable} containing the current {@link Audio549799}
+ * and the {@link AudioItem} being called on.
+ */
+final class TrackInfoRunnable implements Runnable {
+	final Audio549799 audio;
+	final AudioItem item;
+
+	TrackInfoRunnable(Audio549799 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Opens the track info dialog with only the item's title and description, clearing the other
+	 * fields.
+	 */
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.stopTrackInfo();
+		// Here the dialog is prepared before the fields below are assigned.
+		audio.prepareTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.releaseWakeLocks();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+}
