@@ -95,6 +95,7 @@ public class Audio549799 extends AndromoActivity
 
 
   View mTrackInfoView;
+  Dialog mTrackInfoDialog;
   int mTrackInfoScrollY;
   String mTrackInfoTitle;
   String mTrackInfoDescription;
@@ -309,7 +310,7 @@ public class Audio549799 extends AndromoActivity
                 }
               }
 
-              if (activity.mAudioCacheService.contains(file)) {
+              if (activity.mAudioCacheService.hasItem(file)) {
                 final CacheItem cacheItem
                   = activity.mAudioCacheService.getItem(file);
                 // A downloaded entry whose file name is empty, or whose local file no longer
@@ -322,7 +323,7 @@ public class Audio549799 extends AndromoActivity
                     && cacheItem.fileName.length() > 0
                     && (new File(activity.mAudioCacheService.getLocalPath(cacheItem.fileName)).exists());
                   if (!validFileName) {
-                    activity.mAudioCacheService.setDownloaded(file, false);
+                    activity.mAudioCacheService.setItemFlag(file, false);
                     changed = true;
                   }
                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -336,9 +337,9 @@ public class Audio549799 extends AndromoActivity
                     && cacheItem.fileName.length() > 0
                     && (new File(activity.mAudioCacheService.getLocalPath(cacheItem.fileName)).exists());
                   if (validFileName) {
-                    activity.mAudioCacheService.setDownloaded(file, true);
+                    activity.mAudioCacheService.setItemFlag(file, true);
                   } else {
-                    activity.mAudioCacheService.setStatus(file, CacheItem.Status.NONE);
+                    activity.mAudioCacheService.setItemStatus(file, CacheItem.Status.NONE);
                   }
                   changed = true;
                 }
@@ -356,7 +357,7 @@ public class Audio549799 extends AndromoActivity
                   // Rows still marked PLAYING or STREAMING for a track that is no longer current
                   // are reset to STOPPED.
                   if (!isCurrentTrack) {
-                    activity.mAudioCacheService.setStatus(file, CacheItem.Status.STOPPED);
+                    activity.mAudioCacheService.setItemStatus(file, CacheItem.Status.STOPPED);
                     changed = true;
                   }
                 }
@@ -365,19 +366,19 @@ public class Audio549799 extends AndromoActivity
 
               // The current track's status follows the service: STREAMING or PLAYING while
               // playing, PAUSED while paused. Any other state leaves it as set above. This runs
-              // whether or not contains(file) was true.
+              // whether or not hasItem(file) was true.
               if (isCurrentTrack) {
                 if (activity.mAudioService.isPlaying()) {
                   if (activity.mAudioService.isStreaming()) {
-                    activity.mAudioCacheService.setStatus(file,
+                    activity.mAudioCacheService.setItemStatus(file,
                       CacheItem.Status.STREAMING);
                   } else {
-                    activity.mAudioCacheService.setStatus(file,
+                    activity.mAudioCacheService.setItemStatus(file,
                       CacheItem.Status.PLAYING);
                   }
                   changed = true;
                 } else if (activity.mAudioService.isPaused()) {
-                  activity.mAudioCacheService.setStatus(file,
+                  activity.mAudioCacheService.setItemStatus(file,
                     CacheItem.Status.PAUSED);
                   changed = true;
                 }
@@ -395,7 +396,7 @@ public class Audio549799 extends AndromoActivity
             final AudioItem item = activity.mPlaylist.getItem(n);
             if (null != item) {
               final String file = item.uri;
-              if (activity.mAudioCacheService.contains(file)) {
+              if (activity.mAudioCacheService.hasItem(file)) {
                 final CacheItem cacheItem
                   = activity.mAudioCacheService.getItem(file);
                 if (cacheItem.isDownloaded) {
@@ -406,7 +407,7 @@ public class Audio549799 extends AndromoActivity
                     && cacheItem.fileName.length() > 0
                     && (new File(activity.mAudioCacheService.getLocalPath(cacheItem.fileName)).exists());
                   if (!validFileName) {
-                    activity.mAudioCacheService.setDownloaded(file, false);
+                    activity.mAudioCacheService.setItemFlag(file, false);
                     changed = true;
                   }
                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -417,9 +418,9 @@ public class Audio549799 extends AndromoActivity
                     && cacheItem.fileName.length() > 0
                     && (new File(activity.mAudioCacheService.getLocalPath(cacheItem.fileName)).exists());
                   if (validFileName) {
-                    activity.mAudioCacheService.setDownloaded(file, true);
+                    activity.mAudioCacheService.setItemFlag(file, true);
                   } else {
-                    activity.mAudioCacheService.setStatus(file, CacheItem.Status.NONE);
+                    activity.mAudioCacheService.setItemStatus(file, CacheItem.Status.NONE);
                   }
                   changed = true;
                 }
@@ -1295,6 +1296,10 @@ public class Audio549799 extends AndromoActivity
         mergeIntent.putExtra("com.velsaza.newalbum.extra.MERGE_AND_DELETE", true);
         service.startService(mergeIntent);
       }
+      // The list's cache entries are synced with the files and the playback state
+      mCacheSyncTask = new CacheSyncTask();
+      mCacheSyncTask.activity = Audio549799.this;
+      mCacheSyncTask.execute();
     }
 
     @Override
@@ -1317,6 +1322,10 @@ public class Audio549799 extends AndromoActivity
       Intent intent = new Intent("com.velsaza.newalbum.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.velsaza.newalbum.extra.PLAYER_TYPE", 0);
       bindService(intent, mAudioServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+    // Bind the cache service; the flag holds until onStop unbinds it
+    if (!mCacheServiceBound) {
+      mCacheServiceBound = bindService(new Intent("com.velsaza.newalbum.AudioCache.action.START", null, this, AudioCacheService.class), mCacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Get information about tracks
@@ -1851,7 +1860,7 @@ public class Audio549799 extends AndromoActivity
    */
   private void startRefreshSpinner() {
     if (null != mRefreshMenuItem) {
-      android.support.v4.view.g.a(mRefreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(mRefreshMenuItem, null);
     }
     mStartProgressWhenReady = false;
   }
@@ -1863,7 +1872,7 @@ public class Audio549799 extends AndromoActivity
   private void stopRefreshSpinner() {
     boolean setFlag = true;
     if (null != mRefreshMenuItem) {
-      android.support.v4.view.g.b(mRefreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(mRefreshMenuItem, new android.widget.ProgressBar(this));
       setFlag = false;
     }
     mStartProgressWhenReady = setFlag;
@@ -2439,7 +2448,7 @@ public class Audio549799 extends AndromoActivity
           if (null != currentItem) {
             final String trackFile = currentItem.uri;
             if (null != mAudioCacheService) {
-              mAudioCacheService.deleteFile(trackFile);
+              mAudioCacheService.deleteCachedFile(trackFile);
             } else {
               Intent intent = new Intent(
                 "com.velsaza.newalbum.AudioCache.action.DELETE", null,
@@ -2509,10 +2518,10 @@ public class Audio549799 extends AndromoActivity
     DialogInterface.OnClickListener clickListener,
     DialogInterface.OnCancelListener cancelListener) {
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(clickListener);
-    builder.a.l = builder.a.a.getText(android.R.string.cancel);
-    builder.a.n = clickListener;
-    builder.a(cancelListener).a().show();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+      .setPositiveButton(android.R.string.ok, clickListener);
+    builder.setNegativeButton(android.R.string.cancel, clickListener);
+    builder.setOnCancelListener(cancelListener).create().show();
 
   }
 
@@ -2868,6 +2877,10 @@ public class Audio549799 extends AndromoActivity
       mServiceBound = false;
       mServiceBoundFlag = false;
     }
+    if (mCacheServiceBound) {
+      unbindService(mCacheServiceConnection);
+      mCacheServiceBound = false;
+    }
 
     if (null != mAudioServiceReceiver) {
       mLocalBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
@@ -2964,7 +2977,7 @@ public class Audio549799 extends AndromoActivity
    * Can be called from a loader callback, so the dialog work is posted to the main thread. Task
    * and item are cleared first, so cancelling the progress dialog afterwards cancels nothing.
    */
-  private void showTrackInfo(final AudioItem item,
+  void showTrackInfo(final AudioItem item,
     final IcyMetadata metadata) {
     mTrackInfoTask = null;
     mItemForTrackInfo = null;
@@ -3028,6 +3041,33 @@ public class Audio549799 extends AndromoActivity
 
   }
 
+  /**
+   * Cancels a running track info lookup and forgets its item.
+   */
+  void stopTrackInfo() {
+    if (null != mTrackInfoTask) {
+      mTrackInfoTask.cancel(true);
+      mTrackInfoTask = null;
+    }
+    mItemForTrackInfo = null;
+  }
+
+  /**
+   * The activity holds no wake lock, so there is none to release.
+   */
+  void releaseWakeLocks() {
+  }
+
+  /**
+   * Brings the track info dialog up to date with the track info fields. Before it was first
+   * prepared there is no dialog, and showDialog prepares it.
+   */
+  void prepareTrackInfoDialog() {
+    if (null != mTrackInfoDialog) {
+      onPrepareDialog(DIALOG_GET_TRACK_INFO, mTrackInfoDialog);
+    }
+  }
+
 
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
@@ -3035,6 +3075,7 @@ public class Audio549799 extends AndromoActivity
 
     switch (id) {
       case DIALOG_GET_TRACK_INFO: {
+        mTrackInfoDialog = dialog;
         // Each optional section hides its heading, divider and text when its value is empty.
         if (mShowingTrackInfo) {
           if (null != mTrackInfoView) {
@@ -3206,13 +3247,7 @@ public class Audio549799 extends AndromoActivity
             if (isNewBadHtml(trackItem.uri)) {
               // Download the stream metadata while the dialog is shown
               mItemForTrackInfo = trackItem;
-              MetadataLoader.Listener listener = new MetadataLoader.Listener() {
-                @Override
-                public void onMetadataLoaded(IcyMetadata metadata) {
-                  showTrackInfo(trackItem, metadata);
-                }
-              };
-              IcyMetadataTask task = new IcyMetadataTask(listener);
+              IcyMetadataTask task = new IcyMetadataTask(new MetadataListener(this, trackItem));
               mTrackInfoTask = task;
               task.execute(new String[]{trackItem.uri});
               return;
@@ -3290,9 +3325,9 @@ public class Audio549799 extends AndromoActivity
         // scroll offset.
         mTrackInfoView = factory.inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(mTrackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(mTrackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               // Any button or a cancel ends the showing state, so onPrepareDialog and
@@ -3300,13 +3335,13 @@ public class Audio549799 extends AndromoActivity
               mShowingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               mShowingTrackInfo = false;
             }
           })
-          .a();
+          .create();
 
       case DIALOG_GETTING_TRACK_INFO: {
         ProgressDialog progressDialog

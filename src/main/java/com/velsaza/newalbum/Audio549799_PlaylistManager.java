@@ -41,30 +41,30 @@ public class Audio549799_PlaylistManager extends IntentService {
 		 * Broadcast actions are this prefix plus PLAYLIST_LOADED, PLAYLIST_NOT_LOADED,
 		 * PLAYLIST_EXPANDED, PLAYLIST_SAVED or ERROR.
 		 */
-		static final String PREFIX = "com.example.newalbum.Audio549799.PlaylistManager.broadcast.";
+		static final String PREFIX = "com.velsaza.newalbum.Audio549799.PlaylistManager.broadcast.";
 	}
 
 	static final class Action {
 		// Action to load a playlist from storage.
-		static final String LOAD = "com.example.newalbum.Audio549799.PlaylistManager.action.LOAD";
+		static final String LOAD = "com.velsaza.newalbum.Audio549799.PlaylistManager.action.LOAD";
 		// Action to merge a playlist with its matching files.
-		static final String EXPAND = "com.example.newalbum.Audio549799.PlaylistManager.action.EXPAND";
+		static final String EXPAND = "com.velsaza.newalbum.Audio549799.PlaylistManager.action.EXPAND";
 		// Action to save a playlist.
-		static final String SAVE = "com.example.newalbum.Audio549799.PlaylistManager.action.SAVE";
+		static final String SAVE = "com.velsaza.newalbum.Audio549799.PlaylistManager.action.SAVE";
 		// Action to cancel the last call to Audio549799_PlaylistManager
-		static final String CANCEL = "com.example.newalbum.Audio549799.PlaylistManager.action.CANCEL";
+		static final String CANCEL = "com.velsaza.newalbum.Audio549799.PlaylistManager.action.CANCEL";
 	}
 
 	private static final class Key {
-		static final String MAX_AGE_MILLISECS = "com.example.newalbum.PlaylistManager.extra.MAX_AGE_MILLISECS";
-		static final String FILES_RES_ID = "com.example.newalbum.PlaylistManager.extra.FILES_RES_ID";
-		static final String TITLES_RES_ID = "com.example.newalbum.PlaylistManager.extra.TITLES_RES_ID";
-		static final String DESCRIPTIONS_RES_ID = "com.example.newalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-		static final String TRACK_TYPES_RES_ID = "com.example.newalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-		static final String SAVE_AFTER_EXPANDING = "com.example.newalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-		static final String FILENAME = "com.example.newalbum.PlaylistManager.extra.FILENAME";
-		static final String STATUS = "com.example.newalbum.PlaylistManager.extra.STATUS";
-		static final String PLAYLIST_ID = "com.example.newalbum.PlaylistManager.extra.PLAYLIST_ID";
+		static final String MAX_AGE_MILLISECS = "com.velsaza.newalbum.PlaylistManager.extra.MAX_AGE_MILLISECS";
+		static final String FILES_RES_ID = "com.velsaza.newalbum.PlaylistManager.extra.FILES_RES_ID";
+		static final String TITLES_RES_ID = "com.velsaza.newalbum.PlaylistManager.extra.TITLES_RES_ID";
+		static final String DESCRIPTIONS_RES_ID = "com.velsaza.newalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+		static final String TRACK_TYPES_RES_ID = "com.velsaza.newalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+		static final String SAVE_AFTER_EXPANDING = "com.velsaza.newalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+		static final String FILENAME = "com.velsaza.newalbum.PlaylistManager.extra.FILENAME";
+		static final String STATUS = "com.velsaza.newalbum.PlaylistManager.extra.STATUS";
+		static final String PLAYLIST_ID = "com.velsaza.newalbum.PlaylistManager.extra.PLAYLIST_ID";
 
 		private Key() {}
 	}
@@ -74,7 +74,7 @@ public class Audio549799_PlaylistManager extends IntentService {
 	 * this service is not running.
 	 */
 	static final class SharedPrefKey {
-		static final String PREFS_NAME = "com.example.newalbum.Audio549799.PlaylistManager";
+		static final String PREFS_NAME = "com.velsaza.newalbum.Audio549799.PlaylistManager";
 		static final String STATUS = "STATUS";
 
 		private SharedPrefKey() {}
@@ -160,7 +160,7 @@ public class Audio549799_PlaylistManager extends IntentService {
 	}
 
 	public static String getActionPrefix() {
-		return "com.example.newalbum.Audio549799.PlaylistManager.";
+		return "com.velsaza.newalbum.Audio549799.PlaylistManager.";
 	}
 
 	/**
@@ -430,7 +430,7 @@ public class Audio549799_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// File was successfully merged. Notify AudioService to expand playlist.
-				AudioService.onPlaylistExpanded(newPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BroadcastAction.PREFIX + "PLAYLIST_EXPANDED");

@@ -810,11 +810,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		final Notification notification = getNotificationBuilder()
 			.setContentText("")
 			.build();
-		// The counter is raised and the service goes to the foreground before any argument or
-		// cache check. Only a DOWNLOADED, CANCELLED or ERROR result for a pending URI, from either
-		// receiver, brings it back down.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if ((cacheMap != null)&&(fromUri != null)&&(fromUri.length() > 0)) {
 			// overwrite only controls whether the cache check is skipped. The downloader itself is
 			// always told OVERWRITE false.
@@ -856,6 +851,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.velsaza.newalbum.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				// The counter is raised and the service goes to the foreground only here, after the
+				// argument and cache checks, for a download that starts. Only a DOWNLOADED, CANCELLED
+				// or ERROR result for a pending URI, from either receiver, brings it back down.
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 				// The DOWNLOADING broadcast adds the URI again. ArraySet keeps a single entry per
 				// URI.
@@ -1029,6 +1029,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return "";
 		}
 		return cacheMap.getFilePath(fromUri);
+	}
+
+	/**
+	 * The cache folder plus fileName, or "" when there is no map.
+	 */
+	public final String getLocalPath(final String fileName) {
+		if (cacheMap == null) {
+			return "";
+		}
+		return new File(cacheMap.getDirectory(), fileName).getPath();
 	}
 
 	public final CacheItem getItem(final String fromUri) {

@@ -1,10 +1,10 @@
 package com.velsaza.newalbum;
 
 /**
- * Listener for {@link MetadataTask}. Shows the track info of the item when metadata arrives and
+ * Listener for {@link IcyMetadataTask}. Shows the track info of the item when metadata arrives and
  * stores the response as lastBadHtml for the response codes -3 and -1.
  */
-final class MetadataListener implements MetadataTask.Listener {
+final class MetadataListener implements IcyMetadataTask.Listener {
 	final Audio549799 audio;
 	final AudioItem item;
 
@@ -25,7 +25,7 @@ final class MetadataListener implements MetadataTask.Listener {
 		switch (responseCode) {
 		case -3:
 		case -1:
-			audio.lastBadHtml = html;
+			audio.mLastBadHtml = html;
 			break;
 		}
 	}

@@ -18,22 +18,22 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
 		audio.stopTrackInfo();
-		audio.trackInfoTitle = item.title;
+		audio.mTrackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year and with the
 		// item's title and description.
 		if (trackInfo != null) {
-			audio.trackInfoArtist = trackInfo.artist;
-			audio.trackInfoAlbum = trackInfo.album;
-			audio.trackInfoYear = trackInfo.year;
+			audio.mTrackInfoArtist = trackInfo.artist;
+			audio.mTrackInfoAlbum = trackInfo.album;
+			audio.mTrackInfoYear = trackInfo.year;
 		} else {
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
+			audio.mTrackInfoArtist = "";
+			audio.mTrackInfoAlbum = "";
+			audio.mTrackInfoYear = "";
 		}
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
+		audio.mTrackInfoShoutcast = "";
+		audio.mTrackInfoDescription = item.description;
 		audio.releaseWakeLocks();
-		audio.showingTrackInfo = true;
+		audio.mShowingTrackInfo = true;
 		// This runs after every track info field has been assigned.
 		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);

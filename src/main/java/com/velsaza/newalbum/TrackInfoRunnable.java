@@ -21,16 +21,15 @@ final class TrackInfoRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.stopTrackInfo();
-		// Here the dialog is prepared before the fields below are assigned.
-		audio.prepareTrackInfoDialog();
-		audio.trackInfoTitle = item.title;
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
+		audio.mTrackInfoTitle = item.title;
+		audio.mTrackInfoArtist = "";
+		audio.mTrackInfoAlbum = "";
+		audio.mTrackInfoYear = "";
+		audio.mTrackInfoShoutcast = "";
+		audio.mTrackInfoDescription = item.description;
 		audio.releaseWakeLocks();
-		audio.showingTrackInfo = true;
+		audio.mShowingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 

@@ -1,0 +1,9 @@
+package com.velsaza.newalbum;
+
+/**
+ * How a remote track is played: streamed, or downloaded into the cache first.
+ */
+enum StreamMode {
+	STREAM,
+	DOWNLOAD
+}
