@@ -43,11 +43,6 @@ class IcyMetadataTask extends MetadataLoader<String> {
 	private String errorHtml;
 	private int errorCode;
 
-	IcyMetadataTask(MetadataLoader.Listener listener) {
-		super(listener);
-		icyListener = null;
-	}
-
 	IcyMetadataTask(Listener listener) {
 		super(null);
 		icyListener = listener;
@@ -129,14 +124,11 @@ class IcyMetadataTask extends MetadataLoader<String> {
 	}
 
 	/**
-	 * Built with a {@link Listener}, the task reports to it; else to its
-	 * {@link MetadataLoader.Listener}.
+	 * Reports to the {@link Listener}, not to a {@link MetadataLoader.Listener}.
 	 */
 	@Override
 	protected void onPostExecute(IcyMetadata metadata) {
-		if (icyListener == null) {
-			super.onPostExecute(metadata);
-		} else if (!isCancelled()) {
+		if (!isCancelled()) {
 			if (errorHtml != null) {
 				icyListener.onError(errorHtml, errorCode);
 			}

@@ -2,10 +2,13 @@ package com.velsaza.newalbum;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -80,37 +83,73 @@ public class SetRingtoneService extends IntentService {
 
 	/**
 	 * The copy keeps the last path segment of the track's uri as its name and replaces a file of
-	 * that name, and its old media store row. A copy that fails part way is deleted. Returns false
-	 * when the media store gives no uri for the new row.
+	 * that name, and its old media store row. From Q on the media store places the file itself (in
+	 * the folder given as RELATIVE_PATH) and it is written through the new row's uri; before Q it is
+	 * written first and its path given as DATA. A copy that fails part way is deleted, with its row.
+	 * Returns false when the media store gives no uri for the new row.
 	 */
 	private boolean setSound(final AudioItem item, final String folder, final int type, final String directory) throws IOException {
 		final String name = Uri.parse(item.uri).getLastPathSegment();
-		final File dir = Environment.getExternalStoragePublicDirectory(directory);
-		if ((name == null)||(name.length() <= 0)||(!dir.isDirectory()&&!dir.mkdirs())) {
+		if ((name == null)||(name.length() <= 0)) {
 			return false;
 		}
-		final File file = new File(dir, name);
-		try {
-			copy(item, folder, file);
-		} catch (IOException e) {
-			file.delete();
-			throw e;
-		}
-
 		final String mimeType = URLConnection.guessContentTypeFromName(name);
 		final ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 		values.put(MediaStore.MediaColumns.TITLE, ((item.title != null)&&(item.title.length() > 0)) ? item.title : name);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 
+		File file = null;
+		final String where;
+		final String[] whereArgs;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+			where = MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?";
+			whereArgs = new String[]{directory + "/", name};
+		} else {
+			final File dir = Environment.getExternalStoragePublicDirectory(directory);
+			if (!dir.isDirectory()&&!dir.mkdirs()) {
+				return false;
+			}
+			file = new File(dir, name);
+			try {
+				copy(item, folder, new FileOutputStream(file));
+			} catch (IOException e) {
+				file.delete();
+				throw e;
+			}
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			where = MediaStore.MediaColumns.DATA + "=?";
+			whereArgs = new String[]{file.getAbsolutePath()};
+		}
+
+		// Old rows are deleted one by one by id: the media store refuses a delete that matches nothing.
 		final ContentResolver resolver = getContentResolver();
-		resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-		final Uri soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		final Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		final Cursor old = resolver.query(table, new String[]{MediaStore.MediaColumns._ID}, where, whereArgs, null);
+		if (old != null) {
+			try {
+				while (old.moveToNext()) {
+					resolver.delete(ContentUris.withAppendedId(table, old.getLong(0)), null, null);
+				}
+			} finally {
+				old.close();
+			}
+		}
+		final Uri soundUri = resolver.insert(table, values);
 		if (soundUri == null) {
 			return false;
+		}
+		if (file == null) {
+			try {
+				copy(item, folder, resolver.openOutputStream(soundUri));
+			} catch (IOException e) {
+				resolver.delete(soundUri, null, null);
+				throw e;
+			}
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
 		return true;
@@ -118,12 +157,11 @@ public class SetRingtoneService extends IntentService {
 
 	/**
 	 * An asset is read from the playlist's asset folder, or by its uri alone when the folder is
-	 * empty. A remote file is downloaded; any answer but 200 is an IOException.
+	 * empty. A remote file is downloaded; any answer but 200 is an IOException. out is closed.
 	 */
-	private void copy(final AudioItem item, final String folder, final File file) throws IOException {
+	private void copy(final AudioItem item, final String folder, final OutputStream out) throws IOException {
 		HttpURLConnection connection = null;
 		InputStream in = null;
-		OutputStream out = null;
 		try {
 			if (item.isAsset()) {
 				in = getAssets().open(((folder != null)&&(folder.length() > 0)) ? (folder + "/" + item.uri) : item.uri);
@@ -134,16 +172,13 @@ public class SetRingtoneService extends IntentService {
 				}
 				in = connection.getInputStream();
 			}
-			out = new FileOutputStream(file);
 			final byte[] buffer = new byte[8192];
 			int count;
 			while ((count = in.read(buffer)) != -1) {
 				out.write(buffer, 0, count);
 			}
 		} finally {
-			if (out != null) {
-				out.close();
-			}
+			out.close();
 			if (in != null) {
 				in.close();
 			}

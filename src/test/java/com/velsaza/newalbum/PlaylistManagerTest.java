@@ -3,19 +3,20 @@ package com.velsaza.newalbum;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
+import android.view.Menu;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +75,10 @@ public class PlaylistManagerTest {
 		return Audio549799_PlaylistManager.getStatus(host.app);
 	}
 
+	private SharedPreferences prefs() {
+		return host.app.getSharedPreferences(Audio549799_PlaylistManager.SharedPrefKey.PREFS_NAME, 0);
+	}
+
 	private String[] rowTitles() {
 		RecyclerView recycler = host.activity.findViewById(R.id.recycler);
 		recycler.measure(0, 0);
@@ -84,15 +90,29 @@ public class PlaylistManagerTest {
 		return titles;
 	}
 
-	private MenuItem refreshItem() {
-		Toolbar toolbar = host.activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
-		return toolbar.getMenu().findItem(R.id.refresh);
+	private Menu menu() {
+		return ((Toolbar) host.activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+	}
+
+	private View spinner() {
+		return menu().findItem(R.id.refresh).getActionView();
+	}
+
+	private void refresh() {
+		assertTrue(menu().performIdentifierAction(R.id.refresh, 0));
+	}
+
+	/** Stops the activity and waits for the save that onStop asks for. */
+	private void stop() {
+		events.clear();
+		host.controller.pause().stop();
+		waitFor("PLAYLIST_SAVED");
+		events.clear();
 	}
 
 	private void restartApp() {
-		host.controller.pause().stop().destroy();
-		host.pump();
-		events.clear();
+		stop();
+		host.controller.destroy();
 		host.launch();
 	}
 
@@ -122,13 +142,12 @@ public class PlaylistManagerTest {
 		assertFalse(events.contains("PLAYLIST_EXPANDED"));
 		assertArrayEquals(ALBUM, rowTitles());
 
-		host.controller.pause().stop().destroy();
-		host.pump();
+		stop();
+		host.controller.destroy();
 		File file = host.app.getFileStreamPath(FILE);
 		JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 		json.put("timestamp", System.currentTimeMillis() - 86400000L - 60000L);
 		Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-		events.clear();
 		host.launch();
 		waitFor("PLAYLIST_SAVED");
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
@@ -139,13 +158,13 @@ public class PlaylistManagerTest {
 	public void refreshExpandsAgainWithTheSpinner() {
 		host.launch();
 		waitFor("PLAYLIST_SAVED");
-		assertNull(refreshItem().getActionView());
+		assertNull(spinner());
 		events.clear();
-		assertTrue(host.activity.onOptionsItemSelected(refreshItem()));
-		assertTrue(refreshItem().getActionView() instanceof ProgressBar);
+		refresh();
+		assertTrue(spinner() instanceof ProgressBar);
 		waitFor("PLAYLIST_SAVED");
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
-		assertNull(refreshItem().getActionView());
+		assertNull(spinner());
 		assertArrayEquals(ALBUM, rowTitles());
 	}
 
@@ -153,17 +172,14 @@ public class PlaylistManagerTest {
 	public void onRestartReloadsByTheStoredStatus() {
 		host.launch();
 		waitFor("PLAYLIST_SAVED");
-		events.clear();
-		host.controller.pause().stop();
+		stop();
 		host.controller.restart().resume();
 		waitFor("PLAYLIST_LOADED");
+		waitFor("PLAYLIST_SAVED");
 		assertFalse(events.contains("PLAYLIST_EXPANDED"));
 
-		host.controller.pause().stop();
-		host.pump();
-		events.clear();
-		host.app.getSharedPreferences(Audio549799_PlaylistManager.SharedPrefKey.PREFS_NAME, 0).edit()
-			.putString(Audio549799_PlaylistManager.SharedPrefKey.STATUS, "EXPANDED").commit();
+		stop();
+		prefs().edit().putString(Audio549799_PlaylistManager.SharedPrefKey.STATUS, "EXPANDED").commit();
 		host.controller.restart().resume();
 		waitFor("PLAYLIST_EXPANDED");
 		assertFalse(events.contains("PLAYLIST_LOADED"));
@@ -171,12 +187,14 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void managerReportsItsErrors() {
-		Intent load = new Intent(Audio549799_PlaylistManager.Action.LOAD, null, host.app, Audio549799_PlaylistManager.class);
-		host.app.startService(load);
+		host.app.startService(new Intent(Audio549799_PlaylistManager.Action.LOAD, null, host.app,
+			Audio549799_PlaylistManager.class));
 		waitFor("ERROR:ERROR_LOADING");
+		Audio549799_PlaylistManager.setCurrentPlaylist(album(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF));
 		host.app.startService(new Intent(Audio549799_PlaylistManager.Action.SAVE, null, host.app,
 			Audio549799_PlaylistManager.class));
 		waitFor("ERROR:ERROR_SAVING");
+		Audio549799_PlaylistManager.setCurrentPlaylist(null);
 		host.app.startService(new Intent(Audio549799_PlaylistManager.Action.EXPAND, null, host.app,
 			Audio549799_PlaylistManager.class));
 		waitFor("ERROR:ERROR_EXPANDING");
@@ -190,31 +208,33 @@ public class PlaylistManagerTest {
 		events.clear();
 		StubServer.start().stop();
 		try {
-			host.activity.onOptionsItemSelected(refreshItem());
+			refresh();
 			waitFor("ERROR:ERROR_EXPANDING");
-			assertNull(refreshItem().getActionView());
+			assertEquals(Arrays.asList("ERROR:ERROR_EXPANDING"), events);
+			assertNull(spinner());
 			assertArrayEquals(ALBUM, rowTitles());
 		} finally {
 			StubServer.start();
 		}
 	}
 
-	@Test(timeout = 10000)
+	@Test
 	public void cancelBreaksOffARunningExpansion() throws Exception {
 		host.launch();
 		waitFor("PLAYLIST_SAVED");
 		events.clear();
 		StubServer stub = StubServer.start();
-		int port = stub.getPort();
 		stub.stop();
-		try (ServerSocket silent = new ServerSocket(port, 5, InetAddress.getLoopbackAddress())) {
-			host.activity.onOptionsItemSelected(refreshItem());
+		try (ServerSocket silent = new ServerSocket(stub.getPort(), 5, InetAddress.getLoopbackAddress())) {
+			silent.setSoTimeout(5000);
+			refresh();
 			host.pump();
-			host.pumpUntil(() -> Audio549799_PlaylistManager.isExpanding(host.app), 5000);
-			Thread.sleep(300);
+			silent.accept();
+			Thread.sleep(200);
 			host.app.startService(new Intent(Audio549799_PlaylistManager.Action.CANCEL, null, host.app,
 				Audio549799_PlaylistManager.class));
 			waitFor("ERROR:CANCELLED_EXPANDING");
+			assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), events);
 			assertArrayEquals(ALBUM, rowTitles());
 		} finally {
 			StubServer.start();
@@ -264,7 +284,7 @@ public class PlaylistManagerTest {
 	public void orderCoversEveryTrack() {
 		Playlist p = album(Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.OFF);
 		ArrayList<Integer> sorted = new ArrayList<>(p.order);
-		java.util.Collections.sort(sorted);
+		Collections.sort(sorted);
 		assertEquals(Arrays.asList(0, 1, 2), sorted);
 		assertEquals(Arrays.asList(0, 1, 2), album(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF).order);
 		p.order.remove(0);
@@ -307,21 +327,13 @@ public class PlaylistManagerTest {
 		assertEquals(1234, read.trackPosition);
 
 		Playlist.PlaylistFile missing = new Playlist.PlaylistFile();
-		try {
-			missing.read(host.app, "none.json");
-			fail();
-		} catch (FileNotFoundException expected) {
-			assertEquals(Playlist.PlaylistFile.FileState.FAILED, missing.state);
-		}
+		assertThrows(FileNotFoundException.class, () -> missing.read(host.app, "none.json"));
+		assertEquals(Playlist.PlaylistFile.FileState.FAILED, missing.state);
 		try (FileOutputStream out = host.app.openFileOutput(FILE, 0)) {
 			out.write("not json".getBytes(StandardCharsets.UTF_8));
 		}
 		Playlist.PlaylistFile bad = new Playlist.PlaylistFile();
-		try {
-			bad.read(host.app, FILE);
-			fail();
-		} catch (IOException expected) {
-			assertEquals(Playlist.PlaylistFile.FileState.FAILED, bad.state);
-		}
+		assertThrows(IOException.class, () -> bad.read(host.app, FILE));
+		assertEquals(Playlist.PlaylistFile.FileState.FAILED, bad.state);
 	}
 }
