@@ -1,8 +1,6 @@
 package com.velsaza.newalbum;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,36 +11,21 @@ import java.io.IOException;
  * as a local broadcast. Each broadcast echoes FILENAME and MERGE_AND_DELETE, which tells
  * AudioCacheService to merge the map into its own and delete the file.</p>
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends CacheFileService {
 	private static final String BROADCAST_PREFIX = "com.velsaza.newalbum.AudioCacheLoader.broadcast.";
 	private static final String FILENAME = "com.velsaza.newalbum.extra.FILENAME";
 	private static final String MERGE_AND_DELETE = "com.velsaza.newalbum.extra.MERGE_AND_DELETE";
 
-	private LocalBroadcastManager broadcastManager;
-	/**
-	 * Set when the service is destroyed, on the main thread. A map read by then is not
-	 * registered, and the load ends as CANCELLED.
-	 */
-	private volatile boolean cancelled;
-
 	public AudioCacheLoader() {
-		super("AudioCacheLoader");
+		super("AudioCacheLoader", 0);
 	}
 
+	/**
+	 * A map read by the time the service is destroyed is not registered, and the load ends as
+	 * CANCELLED.
+	 */
 	@Override
-	public void onCreate() {
-		super.onCreate();
-		broadcastManager = LocalBroadcastManager.getInstance(this);
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
-	}
-
-	@Override
-	protected void onHandleIntent(final Intent intent) {
+	void handleIntent(final Intent intent) {
 		if (intent == null) {
 			return;
 		}

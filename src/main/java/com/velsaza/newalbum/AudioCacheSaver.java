@@ -1,86 +1,24 @@
 package com.velsaza.newalbum;
 
-import android.app.IntentService;
-import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
 /**
  * <p>Writes the cache map registered under FILENAME (see {@link AudioCacheService#getCacheMap})
  * to the private file of that name, and reports SAVED, CANCELLED or ERROR with FILENAME as a
- * local broadcast.</p>
- * <p>It is started with ContextCompat.startForegroundService, so from Android 8.0 on it goes to
- * the foreground with a notification on the "audio_cache" channel until it is done.</p>
+ * local broadcast. It runs in the foreground while it saves.</p>
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends CacheFileService {
 	private static final String BROADCAST_PREFIX = "com.velsaza.newalbum.AudioCacheSaver.broadcast.";
 	private static final String FILENAME = "com.velsaza.newalbum.extra.FILENAME";
-	/**
-	 * The channel AudioCacheService creates before it starts this service or the updater.
-	 */
-	private static final String CHANNEL_ID = "audio_cache";
-
-	private LocalBroadcastManager broadcastManager;
-	/**
-	 * Set when the service is destroyed, on the main thread. A save not yet written then ends
-	 * as CANCELLED.
-	 */
-	private volatile boolean cancelled;
 
 	public AudioCacheSaver() {
-		super("AudioCacheSaver");
-	}
-
-	/**
-	 * The plain notification that the saver and the updater show while they run in the
-	 * foreground.
-	 */
-	static Notification buildNotification(final Context context) {
-		return new NotificationCompat.Builder(context, CHANNEL_ID)
-			.setContentTitle(context.getString(R.string.audio_cache_saving))
-			.setCategory(NotificationCompat.CATEGORY_SERVICE)
-			.setSmallIcon(android.R.drawable.stat_notify_sync)
-			.setOnlyAlertOnce(true)
-			.setShowWhen(false)
-			.build();
+		super("AudioCacheSaver", R.id.audio_cache_saver_notification);
 	}
 
 	@Override
-	public void onCreate() {
-		super.onCreate();
-		broadcastManager = LocalBroadcastManager.getInstance(this);
-	}
-
-	@Override
-	public int onStartCommand(final Intent intent, final int flags, final int startId) {
-		// Every start by startForegroundService must be answered with startForeground.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			startForeground(R.id.audio_cache_saver_notification, buildNotification(this));
-		}
-		return super.onStartCommand(intent, flags, startId);
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
-	}
-
-	@Override
-	protected void onHandleIntent(final Intent intent) {
-		save(intent);
-		// The foreground and its notification end with each intent, whatever its outcome. A start
-		// that came in meanwhile has already answered with startForeground, and its intent runs
-		// on without the notification.
-		stopForeground(true);
-	}
-
-	private void save(final Intent intent) {
+	void handleIntent(final Intent intent) {
 		if (intent == null) {
 			return;
 		}

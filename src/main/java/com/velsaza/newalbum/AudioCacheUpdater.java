@@ -1,10 +1,7 @@
 package com.velsaza.newalbum;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.Build;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,11 +10,10 @@ import java.io.IOException;
  * <p>Records a finished download in a cache file other than the one AudioCacheService has
  * active. SET_DOWNLOADED marks KEY downloaded with the file PATH in the map of
  * AUDIO_CACHE_FILENAME and saves that file. It reports SAVED, CANCELLED or ERROR as a local
- * broadcast echoing KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT.</p>
- * <p>It is started with ContextCompat.startForegroundService, so from Android 8.0 on it goes to
- * the foreground with a notification on the "audio_cache" channel until it is done.</p>
+ * broadcast echoing KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT. It runs in the foreground while it
+ * updates.</p>
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends CacheFileService {
 	private static final String ACTION_SET_DOWNLOADED = "com.velsaza.newalbum.AudioCacheUpdater.action.SET_DOWNLOADED";
 	private static final String BROADCAST_PREFIX = "com.velsaza.newalbum.AudioCacheUpdater.broadcast.";
 	private static final String AUDIO_CACHE_FILENAME = "com.velsaza.newalbum.extra.AUDIO_CACHE_FILENAME";
@@ -26,48 +22,12 @@ public class AudioCacheUpdater extends IntentService {
 	private static final String AUTOPLAY = "com.velsaza.newalbum.extra.AUTOPLAY";
 	private static final String AUTOPLAY_INTENT = "com.velsaza.newalbum.extra.AUTOPLAY_INTENT";
 
-	private LocalBroadcastManager broadcastManager;
-	/**
-	 * Set when the service is destroyed, on the main thread. An update not yet saved then ends
-	 * as CANCELLED.
-	 */
-	private volatile boolean cancelled;
-
 	public AudioCacheUpdater() {
-		super("AudioCacheUpdater");
+		super("AudioCacheUpdater", R.id.audio_cache_updater_notification);
 	}
 
 	@Override
-	public void onCreate() {
-		super.onCreate();
-		broadcastManager = LocalBroadcastManager.getInstance(this);
-	}
-
-	@Override
-	public int onStartCommand(final Intent intent, final int flags, final int startId) {
-		// Every start by startForegroundService must be answered with startForeground.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.buildNotification(this));
-		}
-		return super.onStartCommand(intent, flags, startId);
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
-	}
-
-	@Override
-	protected void onHandleIntent(final Intent intent) {
-		update(intent);
-		// The foreground and its notification end with each intent, whatever its outcome. A start
-		// that came in meanwhile has already answered with startForeground, and its intent runs
-		// on without the notification.
-		stopForeground(true);
-	}
-
-	private void update(final Intent intent) {
+	void handleIntent(final Intent intent) {
 		if ((intent == null)||(!ACTION_SET_DOWNLOADED.equals(intent.getAction()))) {
 			return;
 		}
