@@ -52,10 +52,10 @@ public class AspectRatioImageView extends ImageView {
 
 		int padding_h = getPaddingLeft() + getPaddingRight();
 		int padding_v = getPaddingTop() + getPaddingBottom();
-		// The spec mode is never consulted; the spec size minus padding is the bound in every
-		// mode.
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - padding_h;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - padding_v;
+		// The spec size minus padding is the bound. An UNSPECIFIED spec, as a scrolling container
+		// gives, sets no bound in its direction.
+		double maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSize - padding_h;
+		double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSize - padding_v;
 
 		// The search runs only when a ratio differs from 1.0, so with both ratios at exactly 1 a
 		// set id has no effect.
@@ -97,8 +97,8 @@ public class AspectRatioImageView extends ImageView {
 				double iw = d.getIntrinsicWidth();
 				double ih = d.getIntrinsicHeight();
 				// Drawables without an intrinsic size report 0 or -1 and fall back to normal
-				// measuring.
-				if (iw > 0.0 && ih > 0.0) {
+				// measuring, as does a view with no bound in either direction.
+				if (iw > 0.0 && ih > 0.0 && Math.min(maxWidth, maxHeight) < Double.POSITIVE_INFINITY) {
 					// The drawable fits inside both bounds. A 100x50 drawable in a 300x400 bound
 					// gives scale min(3, 8) = 3, so it becomes 300x150.
 					double scale = Math.min(Math.abs(maxWidth / iw), Math.abs(maxHeight / ih));
@@ -116,7 +116,7 @@ public class AspectRatioImageView extends ImageView {
 				// as well for the width.
 				double ih = d.getIntrinsicHeight();
 				double iw = d.getIntrinsicWidth();
-				if (iw > 0.0) {
+				if (iw > 0.0 && maxWidth < Double.POSITIVE_INFINITY) {
 					// The height follows the full width bound: 300 wide and a 200x100 drawable
 					// give 150 plus vertical padding. The width spec passes through unchanged.
 					heightSize = (int) (maxWidth * ih / iw + 0.5) + padding_v;
@@ -129,7 +129,7 @@ public class AspectRatioImageView extends ImageView {
 				// Calculate the width accordingly (the ImageView may stretch the image).
 				double ih = d.getIntrinsicHeight();
 				double iw = d.getIntrinsicWidth();
-				if (ih > 0.0) {
+				if (ih > 0.0 && maxHeight < Double.POSITIVE_INFINITY) {
 					// The width follows the full height bound: 300 high and a 200x100 drawable
 					// give 600 plus horizontal padding.
 					widthSize = (int) (maxHeight * iw / ih + 0.5) + padding_h;

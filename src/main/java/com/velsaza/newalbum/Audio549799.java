@@ -2871,7 +2871,8 @@ public class Audio549799 extends AndromoActivity
       mCacheSyncTask = null;
     }
 
-    if (mServiceBound) {
+    // A bind whose connection has not arrived, or has been lost, is unbound too.
+    if (mServiceBound || mServiceBoundFlag) {
       // Both flags are cleared so the next onStart binds again.
       unbindService(mAudioServiceConnection);
       mServiceBound = false;

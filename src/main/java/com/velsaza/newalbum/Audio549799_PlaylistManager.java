@@ -206,10 +206,14 @@ public class Audio549799_PlaylistManager extends IntentService {
 				throw ioe;
 			} finally {
 				// An IOException from flush or close also reaches the outer catch, giving
-				// ERROR_SAVING even when the state is FINISHED.
+				// ERROR_SAVING even when the state is FINISHED. The stream is closed even when
+				// flush fails.
 				if (dos != null) {
-					dos.flush();
-					dos.close();
+					try {
+						dos.flush();
+					} finally {
+						dos.close();
+					}
 				}
 			}
 			setStatus(PlaylistStatus.SAVED);
@@ -401,6 +405,7 @@ public class Audio549799_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, newPlaylist.id);
+				return;
 			} else if (newPlaylist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {

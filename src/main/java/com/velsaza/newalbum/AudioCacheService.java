@@ -233,7 +233,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.velsaza.newalbum.AudioCache.broadcast.ERROR");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("com.velsaza.newalbum.extra.FILE", message);
+							broadcastIntent.putExtra("com.velsaza.newalbum.extra.ERROR_MESSAGE", message);
+							broadcastIntent.putExtra("com.velsaza.newalbum.extra.FILE", fromUri);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							broadcastError();
@@ -550,6 +551,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (cacheMap != null) {
 			cacheMap.statusListener = null;
 			cacheMap.deleteCallback = null;
+		}
+		// The maps of files that were active earlier are detached as well.
+		if (cacheMaps != null) {
+			for (AudioCacheMap map : cacheMaps.values()) {
+				map.statusListener = null;
+				map.deleteCallback = null;
+			}
 		}
 		cacheMap = null;
 		super.onDestroy();
@@ -988,12 +996,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			final String path = cacheMap.getFilePath(fromUri);
 			if ((path != null)&&(path.length() > 0)) {
 				if ((new File(path)).exists()) {
+					// The result goes to the map that held the entry, even if the service is
+					// destroyed or has switched maps by then.
+					final AudioCacheMap map = cacheMap;
 					new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 						@Override
 						public final void onComplete(final boolean result) {
 							if (result) {
-								cacheMap.setDownloaded(fromUri, false);
-								cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+								map.setDownloaded(fromUri, false);
+								map.setStatus(fromUri, CacheItem.Status.READY);
 								broadcastDeleted(fromUri, path);
 							} else {
 								broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));

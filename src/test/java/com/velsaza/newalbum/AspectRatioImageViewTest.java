@@ -28,6 +28,17 @@ public class AspectRatioImageViewTest {
 		assertEquals("80x40", measure("0.5", "0.1"));
 	}
 
+	@Test
+	public void unspecifiedHeightOfAScrollingListSetsNoBound() {
+		AspectRatioImageView view = new AspectRatioImageView(context, Robolectric.buildAttributeSet()
+				.addAttribute(android.R.attr.src, "@drawable/ic_play_word")
+				.addAttribute(R.attr.aspectAdjust, "aspectWidth|aspectHeight")
+				.build());
+		view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals("400x200", view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
+	}
+
 	/** The measured size of the example view (a 2:1 image) with these attributes. */
 	private String measure(String widthRatio, String heightRatio) {
 		LinearLayout frame = new LinearLayout(context);

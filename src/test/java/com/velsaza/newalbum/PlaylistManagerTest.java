@@ -160,12 +160,21 @@ public class PlaylistManagerTest {
 		waitFor("PLAYLIST_SAVED");
 		assertNull(spinner());
 		events.clear();
+		// A play that waits for the album plays from the list that the expansion builds.
+		RecyclerView recycler = host.activity.findViewById(R.id.recycler);
+		String id = ((TrackListAdapter) recycler.getAdapter()).playlist.id;
+		host.audioService().setPlaylist(null);
+		host.app.startService(new Intent(host.audioService().getPlayAction(), null, host.app, AudioService.class)
+			.putExtra("com.velsaza.newalbum.extra.TRACK_INDEX", 1)
+			.putExtra("com.velsaza.newalbum.extra.PLAYLIST_ID", id));
 		refresh();
 		assertTrue(spinner() instanceof ProgressBar);
 		waitFor("PLAYLIST_SAVED");
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
 		assertNull(spinner());
 		assertArrayEquals(ALBUM, rowTitles());
+		host.pumpUntil(() -> host.audioService().isPlaying(), 10000);
+		assertEquals("Evening Tone", host.audioService().getNowPlayingText());
 	}
 
 	@Test
