@@ -29,17 +29,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Indices are positions within the AspectRatioImageView styleable.
 		TypedArray aryAttributes =
-				context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+				context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// The mode attribute is a bit set: bit 1 turns on width adjustment and bit 2 turns on
 		// height adjustment, so a value of 3 turns on both.
-		adjustWidth = (aryAttributes.getInt(0, 0) & 1) == 1;
-		adjustHeight = (aryAttributes.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor is named, and onMeasure then skips the ancestor search.
-		parentViewId = aryAttributes.getResourceId(2, -1);
-		widthRatio = aryAttributes.getFloat(3, 1.0f);
-		heightRatio = aryAttributes.getFloat(1, 1.0f);
+		adjustWidth = (aryAttributes.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1;
+		adjustHeight = (aryAttributes.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2;
+		// NO_ID means no ancestor is named, and onMeasure then skips the ancestor search.
+		parentViewId = aryAttributes.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, View.NO_ID);
+		widthRatio = aryAttributes.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+		heightRatio = aryAttributes.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 		aryAttributes.recycle();
 	}
 
@@ -59,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// The search runs only when a ratio differs from 1.0, so with both ratios at exactly 1 a
 		// set id has no effect.
-		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Find the ancestor with parentViewId, then limit the size to its size scaled by
 			// widthRatio and heightRatio.
 			ViewParent viewParent = getParent();
