@@ -26,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -268,7 +269,7 @@ public class Audio549799 extends AndromoActivity
 
         // When this is set, queued entries are passed to queueDownload again in the loop. Live
         // streams and items that aren't downloadable are skipped.
-        boolean cancelQueued = CacheSyncPolicy.shouldDownloadQueued();
+        boolean downloadQueued = CacheSyncPolicy.shouldDownloadQueued();
 
         if (null != activity.mAudioService) {
           // The current playback status must be sent
@@ -316,36 +317,34 @@ public class Audio549799 extends AndromoActivity
                 // A downloaded entry whose file name is empty, or whose local file no longer
                 // exists, is demoted to not downloaded.
                 if (cacheItem.isDownloaded) {
-                  boolean validFileName = false;
-                  validFileName = mediaIsMounted
+                  boolean validFileName = mediaIsMounted
                     && null != activity.mAudioCacheService
                     && null != cacheItem.fileName
                     && cacheItem.fileName.length() > 0
                     && (new File(activity.mAudioCacheService.getLocalPath(cacheItem.fileName)).exists());
                   if (!validFileName) {
-                    activity.mAudioCacheService.setItemFlag(file, false);
+                    activity.mAudioCacheService.setDownloaded(file, false);
                     changed = true;
                   }
                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                   // Status DOWNLOADED without the downloaded flag: the flag is set if the file
                   // exists, otherwise the status drops back to NONE. Either way the entry counts
                   // as changed.
-                  boolean validFileName = false;
-                  validFileName = mediaIsMounted
+                  boolean validFileName = mediaIsMounted
                     && null != activity.mAudioCacheService
                     && null != cacheItem.fileName
                     && cacheItem.fileName.length() > 0
                     && (new File(activity.mAudioCacheService.getLocalPath(cacheItem.fileName)).exists());
                   if (validFileName) {
-                    activity.mAudioCacheService.setItemFlag(file, true);
+                    activity.mAudioCacheService.setDownloaded(file, true);
                   } else {
-                    activity.mAudioCacheService.setItemStatus(file, CacheItem.Status.NONE);
+                    activity.mAudioCacheService.setStatus(file, CacheItem.Status.NONE);
                   }
                   changed = true;
                 }
 
                 if (cacheItem.status == CacheItem.Status.QUEUED
-                  && cancelQueued) {
+                  && downloadQueued) {
                   if (item.isDownloadable()) {
                     if (!item.type.isLiveStream()) {
                       activity.mAudioCacheService.queueDownload(item.uri);
@@ -357,7 +356,7 @@ public class Audio549799 extends AndromoActivity
                   // Rows still marked PLAYING or STREAMING for a track that is no longer current
                   // are reset to STOPPED.
                   if (!isCurrentTrack) {
-                    activity.mAudioCacheService.setItemStatus(file, CacheItem.Status.STOPPED);
+                    activity.mAudioCacheService.setStatus(file, CacheItem.Status.STOPPED);
                     changed = true;
                   }
                 }
@@ -370,15 +369,15 @@ public class Audio549799 extends AndromoActivity
               if (isCurrentTrack) {
                 if (activity.mAudioService.isPlaying()) {
                   if (activity.mAudioService.isStreaming()) {
-                    activity.mAudioCacheService.setItemStatus(file,
+                    activity.mAudioCacheService.setStatus(file,
                       CacheItem.Status.STREAMING);
                   } else {
-                    activity.mAudioCacheService.setItemStatus(file,
+                    activity.mAudioCacheService.setStatus(file,
                       CacheItem.Status.PLAYING);
                   }
                   changed = true;
                 } else if (activity.mAudioService.isPaused()) {
-                  activity.mAudioCacheService.setItemStatus(file,
+                  activity.mAudioCacheService.setStatus(file,
                     CacheItem.Status.PAUSED);
                   changed = true;
                 }
@@ -400,27 +399,25 @@ public class Audio549799 extends AndromoActivity
                 final CacheItem cacheItem
                   = activity.mAudioCacheService.getItem(file);
                 if (cacheItem.isDownloaded) {
-                  boolean validFileName = false;
-                  validFileName = mediaIsMounted
+                  boolean validFileName = mediaIsMounted
                     && null != activity.mAudioCacheService
                     && null != cacheItem.fileName
                     && cacheItem.fileName.length() > 0
                     && (new File(activity.mAudioCacheService.getLocalPath(cacheItem.fileName)).exists());
                   if (!validFileName) {
-                    activity.mAudioCacheService.setItemFlag(file, false);
+                    activity.mAudioCacheService.setDownloaded(file, false);
                     changed = true;
                   }
                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                  boolean validFileName = false;
-                  validFileName = mediaIsMounted
+                  boolean validFileName = mediaIsMounted
                     && null != activity.mAudioCacheService
                     && null != cacheItem.fileName
                     && cacheItem.fileName.length() > 0
                     && (new File(activity.mAudioCacheService.getLocalPath(cacheItem.fileName)).exists());
                   if (validFileName) {
-                    activity.mAudioCacheService.setItemFlag(file, true);
+                    activity.mAudioCacheService.setDownloaded(file, true);
                   } else {
-                    activity.mAudioCacheService.setItemStatus(file, CacheItem.Status.NONE);
+                    activity.mAudioCacheService.setStatus(file, CacheItem.Status.NONE);
                   }
                   changed = true;
                 }
@@ -428,12 +425,8 @@ public class Audio549799 extends AndromoActivity
             }
           }
         }
-      } else {
-        if (null != activity.mPlaylist) {
-          AudioCacheService cs = activity.mAudioCacheService;
-        }
       }
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override
@@ -459,10 +452,6 @@ public class Audio549799 extends AndromoActivity
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      String action = intent.getAction();
-      if (!"com.velsaza.newalbum.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.velsaza.newalbum.SetRingtoneService.ERROR".equals(action);
-      }
     }
   }
 
@@ -592,7 +581,6 @@ public class Audio549799 extends AndromoActivity
       }
       if ("com.velsaza.newalbum.broadcast.STATE_CHANGED".equals(action)) {
         String state = intent.getStringExtra("com.velsaza.newalbum.extra.STATE");
-        intent.getIntExtra("com.velsaza.newalbum.extra.PLAYER_TYPE", 0);
         // A missing STATE extra makes valueOf throw NullPointerException, and an unknown name
         // throws IllegalArgumentException.
         AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
@@ -817,15 +805,14 @@ public class Audio549799 extends AndromoActivity
     } else {
       // Has permission
       switch (type) {
-        case 1:
-          setSystemSound(trackIndex, 1);
+        case REQUEST_WRITE_STORAGE_FOR_RINGTONE:
+          setSystemSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
-        case 2:
-          setSystemSound(trackIndex, 2);
+        case REQUEST_WRITE_STORAGE_FOR_NOTIFICATION:
+          setSystemSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
-        // Group 3 maps to RingtoneManager.TYPE_ALARM, which is 4, not 3.
-        case 3:
-          setSystemSound(trackIndex, 4);
+        case REQUEST_WRITE_STORAGE_FOR_ALARM:
+          setSystemSound(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
@@ -861,9 +848,9 @@ public class Audio549799 extends AndromoActivity
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
           } else {
 
-            // Only type 1 needs a phone; notification and alarm sounds are still set on devices
+            // Only a ringtone needs a phone; notification and alarm sounds are still set on devices
             // without telephony.
-            if (!hasTelephony() && type == 1) {
+            if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
               Toast.makeText(this,
                 R.string.unable_to_set_ringtone_on_wifi,
                 Toast.LENGTH_LONG).show();
@@ -949,7 +936,7 @@ public class Audio549799 extends AndromoActivity
   }
 
   /**
-   * maxAge is in milliseconds. onCreate and onRestart pass 86400000, that is 24 × 60 × 60 × 1000.
+   * maxAge is in milliseconds. onCreate and onRestart pass one day.
    */
   private void loadPlaylist(long maxAge) {
     Intent intent = new Intent("com.velsaza.newalbum.Audio549799.PlaylistManager.action.LOAD", null, this,
@@ -1215,9 +1202,9 @@ public class Audio549799 extends AndromoActivity
     }
   }
 
-  private static final int DIALOG_GET_TRACK_INFO = 2;
+  static final int DIALOG_GET_TRACK_INFO = 2;
 
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   /**
    * Keys must match the ones read back in onCreate, including the spelling "LastBad7Html". The
@@ -1698,7 +1685,7 @@ public class Audio549799 extends AndromoActivity
       mPlaylistExpandable = Playlist.isExpandable(this);
       if (mPlaylistExpandable) {
         mNeedRefreshAction = true;
-        long maxAge = 86400000L; // 24 hours
+        long maxAge = DateUtils.DAY_IN_MILLIS;
         if (dialogJustShown || mShowingTrackInfo) {
           maxAge = 0L;
         }
@@ -2172,13 +2159,14 @@ public class Audio549799 extends AndromoActivity
       menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
     if (mRingtoneMenuEnabled && hasTelephony()) {
-      menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+      menu.add(REQUEST_WRITE_STORAGE_FOR_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
     }
     if (mNotificationMenuEnabled) {
-      menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+      menu.add(REQUEST_WRITE_STORAGE_FOR_NOTIFICATION, position, 0,
+        R.string.audio_context_menu_notification_sound);
     }
     if (mAlarmMenuEnabled) {
-      menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+      menu.add(REQUEST_WRITE_STORAGE_FOR_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
     }
     if (mShareMenuEnabled) {
       menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -2205,32 +2193,32 @@ public class Audio549799 extends AndromoActivity
     switch (groupId) {
       // Groups 1 to 3 are passed to setTrackAsSound as its type. On M and later, the
       // write-settings grant comes first, and the action resumes in onActivityResult.
-      case 1:
+      case REQUEST_WRITE_STORAGE_FOR_RINGTONE:
         if (mRingtoneMenuEnabled) {
           if (canWriteSettings()) {
-            setTrackAsSound(1, index);
+            setTrackAsSound(REQUEST_WRITE_STORAGE_FOR_RINGTONE, index);
           } else {
-            requestWriteSettingsPermission(1, index);
+            requestWriteSettingsPermission(REQUEST_WRITE_STORAGE_FOR_RINGTONE, index);
           }
         }
         return true;
-      case 2:
+      case REQUEST_WRITE_STORAGE_FOR_NOTIFICATION:
         if (mNotificationMenuEnabled) {
           if (canWriteSettings()) {
-            setTrackAsSound(2, index);
+            setTrackAsSound(REQUEST_WRITE_STORAGE_FOR_NOTIFICATION, index);
           } else {
             // Go to app's permissions settings page
-            requestWriteSettingsPermission(2, index);
+            requestWriteSettingsPermission(REQUEST_WRITE_STORAGE_FOR_NOTIFICATION, index);
           }
         }
         return true;
-      case 3:
+      case REQUEST_WRITE_STORAGE_FOR_ALARM:
         if (mAlarmMenuEnabled) {
           if (canWriteSettings()) {
-            setTrackAsSound(3, index);
+            setTrackAsSound(REQUEST_WRITE_STORAGE_FOR_ALARM, index);
           } else {
             // Go to app's permissions settings page
-            requestWriteSettingsPermission(3, index);
+            requestWriteSettingsPermission(REQUEST_WRITE_STORAGE_FOR_ALARM, index);
           }
         }
         return true;
@@ -2425,12 +2413,12 @@ public class Audio549799 extends AndromoActivity
             mAudioService.setPendingResume(false);
             mAudioService.seekTo(0);
             if (null != mAudioCacheService) {
-              mAudioCacheService.setProgress2(
+              mAudioCacheService.setProgress(
                 mPlaylist.getUri(index), 0);
             }
             updated = true;
           } else if (null != mAudioCacheService) {
-            mAudioCacheService.setProgress2(
+            mAudioCacheService.setProgress(
               mPlaylist.getUri(index), 0);
             updated = true;
           }
@@ -2550,8 +2538,7 @@ public class Audio549799 extends AndromoActivity
   }
 
   /**
-   * Request codes are the setTrackAsSound types 1 to 3, mapped here to RingtoneManager values 1, 2
-   * and TYPE_ALARM. The pending fields are cleared after every result, including unrelated codes.
+   * Request codes are the setTrackAsSound types 1 to 3, mapped here to the RingtoneManager types. The pending fields are cleared after every result, including unrelated codes.
    */
   @Override
   public void onRequestPermissionsResult(int requestCode,
@@ -2561,8 +2548,7 @@ public class Audio549799 extends AndromoActivity
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          int index = mPendingPermissionTrack;
-          setSystemSound(index, 1);
+          setSystemSound(mPendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
@@ -2570,8 +2556,7 @@ public class Audio549799 extends AndromoActivity
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          int index = mPendingPermissionTrack;
-          setSystemSound(index, 2);
+          setSystemSound(mPendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
@@ -2579,8 +2564,7 @@ public class Audio549799 extends AndromoActivity
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          int index = mPendingPermissionTrack;
-          setSystemSound(index, RingtoneManager.TYPE_ALARM);
+          setSystemSound(mPendingPermissionTrack, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -2837,7 +2821,7 @@ public class Audio549799 extends AndromoActivity
       if (PlaylistStatus.EXPANDED == status) {
         expandPlaylist();
       } else if (PlaylistStatus.SAVED == status) {
-        long maxAge = 86400000L; // 24 hours
+        long maxAge = DateUtils.DAY_IN_MILLIS;
         loadPlaylist(maxAge);
       }
     }

@@ -73,12 +73,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (cacheMaps == null) {
 			cacheMaps = new ConcurrentHashMap<>();
 		}
-		if (cacheMaps != null) {
-			if (cacheMap != null) {
-				cacheMaps.put(filename, cacheMap);
-			} else {
-				cacheMaps.remove(filename);
-			}
+		if (cacheMap != null) {
+			cacheMaps.put(filename, cacheMap);
+		} else {
+			cacheMaps.remove(filename);
 		}
 	}
 
@@ -171,12 +169,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							return;
 						}
 						Intent updaterIntent = new Intent("com.velsaza.newalbum.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-						if (intent != null) {
-							// Every extra of the downloader broadcast is copied, including
-							// AUTOPLAY and AUTOPLAY_INTENT. The puts below run afterwards, so they
-							// override any extras of the same name.
-							updaterIntent.putExtras(intent.getExtras());
-						}
+						// Every extra of the downloader broadcast is copied, including AUTOPLAY and
+						// AUTOPLAY_INTENT. The puts below run afterwards, so they override any extras
+						// of the same name.
+						updaterIntent.putExtras(intent.getExtras());
 						updaterIntent.putExtra("com.velsaza.newalbum.extra.AUDIO_CACHE_FILENAME", filename);
 						updaterIntent.putExtra("com.velsaza.newalbum.extra.KEY", fromUri);
 						updaterIntent.putExtra("com.velsaza.newalbum.extra.PATH", toPath);
@@ -444,8 +440,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	@Override
 	public IBinder onBind(final Intent intent) {
-		final IBinder binder = new LocalBinder<AudioCacheService>(this);
-		return binder;
+		return new LocalBinder<AudioCacheService>(this);
 	}
 
 	@Override
@@ -483,9 +478,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// of an intent must be listed in the filter.
 			downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter saverIntentFilter = new IntentFilter("com.velsaza.newalbum.AudioCacheSaver.broadcast.SAVED");
@@ -493,10 +486,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			saverIntentFilter.addAction("com.velsaza.newalbum.AudioCacheSaver.broadcast.ERROR");
 			saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
-				savingFile = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
+			savingFile = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter loaderIntentFilter = new IntentFilter("com.velsaza.newalbum.AudioCacheLoader.broadcast.LOADED");
@@ -505,10 +496,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			loaderIntentFilter.addAction("com.velsaza.newalbum.AudioCacheLoader.broadcast.ERROR");
 			loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
-				loadingFile = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
+			loadingFile = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter updaterIntentFilter = new IntentFilter("com.velsaza.newalbum.AudioCacheUpdater.broadcast.SAVED");
@@ -516,9 +505,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			updaterIntentFilter.addAction("com.velsaza.newalbum.AudioCacheUpdater.broadcast.ERROR");
 			updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
 		}
 	}
 
@@ -918,17 +905,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (newMap == null) {
 			return false;
 		}
-		if (newMap != null) {
-			newMap.deleteCallback = deleteCallback;
-			newMap.statusListener = statusListener;
-			if ((newMap != cacheMap)&&(cacheMap != null)) {
-				newMap.merge(cacheMap);
-			}
-			// The merged file's map becomes the active map and is registered under the current
-			// file name.
-			cacheMap = newMap;
-			registerMap(currentFile, cacheMap);
+		newMap.deleteCallback = deleteCallback;
+		newMap.statusListener = statusListener;
+		if ((newMap != cacheMap)&&(cacheMap != null)) {
+			newMap.merge(cacheMap);
 		}
+		// The merged file's map becomes the active map and is registered under the current file
+		// name.
+		cacheMap = newMap;
+		registerMap(currentFile, cacheMap);
 		// Deletion runs asynchronously and its result is ignored. The file is marked not found and
 		// removed from the registry even when it was not on disk.
 		final File file = getFileStreamPath(filename);
@@ -941,10 +926,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}).execute(path);
 		}
 		markNotFound(AudioCacheService.this, filename);
-		if ((filename != null)&&(filename.length() > 0)) {
-			if (cacheMaps != null) {
-				cacheMaps.remove(filename);
-			}
+		if (cacheMaps != null) {
+			cacheMaps.remove(filename);
 		}
 		return true;
 	}
@@ -1059,19 +1042,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return cacheMap.getItem(fromUri);
 	}
 
-	public final void setItemFlag(final String fromUri, final boolean flag) {
+	public final void setDownloaded(final String fromUri, final boolean downloaded) {
 		if (cacheMap != null) {
-			cacheMap.setDownloaded(fromUri, flag);
+			cacheMap.setDownloaded(fromUri, downloaded);
 		}
 	}
 
-	public final void setItemStatus(final String fromUri, final CacheItem.Status status) {
+	public final void setStatus(final String fromUri, final CacheItem.Status status) {
 		if (cacheMap != null) {
 			cacheMap.setStatus(fromUri, status);
 		}
 	}
 
-	public final void setProgress2(final String fromUri, final int progress) {
+	public final void setProgress(final String fromUri, final int progress) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(fromUri, progress);
 		}

@@ -2,7 +2,7 @@ package com.velsaza.newalbum;
 
 /**
  * Listener for {@link IcyMetadataTask}. Shows the track info of the item when metadata arrives and
- * stores the response as lastBadHtml for the response codes -3 and -1.
+ * stores the response as mLastBadHtml for the response codes BAD_DATA and NO_DATA.
  */
 final class MetadataListener implements IcyMetadataTask.Listener {
 	final Audio549799 audio;
@@ -20,11 +20,11 @@ final class MetadataListener implements IcyMetadataTask.Listener {
 
 	@Override
 	public final void onError(String html, int responseCode) {
-		// Only -3 and -1 keep the response body. Any other code is ignored and leaves lastBadHtml
-		// as it was.
+		// Only BAD_DATA and NO_DATA keep the response body. Any other code is ignored and leaves
+		// mLastBadHtml as it was.
 		switch (responseCode) {
-		case -3:
-		case -1:
+		case IcyMetadataTask.BAD_DATA:
+		case IcyMetadataTask.NO_DATA:
 			audio.mLastBadHtml = html;
 			break;
 		}

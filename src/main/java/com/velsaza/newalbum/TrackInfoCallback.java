@@ -15,8 +15,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		audio.removeDialog(3);
+		// The progress dialog is removed before the track info dialog is shown.
+		audio.removeDialog(Audio549799.DIALOG_GETTING_TRACK_INFO);
 		audio.stopTrackInfo();
 		audio.mTrackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year and with the
@@ -36,6 +36,6 @@ final class TrackInfoCallback implements TrackInfoListener {
 		audio.mShowingTrackInfo = true;
 		// This runs after every track info field has been assigned.
 		audio.prepareTrackInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(Audio549799.DIALOG_GET_TRACK_INFO);
 	}
 }

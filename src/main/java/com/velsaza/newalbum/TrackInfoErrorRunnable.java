@@ -13,11 +13,11 @@ final class TrackInfoErrorRunnable implements Runnable {
 	}
 
 	/**
-	 * Removes dialog 3 and shows a long toast. No track info fields change.
+	 * Removes the progress dialog and shows a long toast. No track info fields change.
 	 */
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio549799.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

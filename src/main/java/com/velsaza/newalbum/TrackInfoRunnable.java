@@ -19,7 +19,7 @@ final class TrackInfoRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio549799.DIALOG_GETTING_TRACK_INFO);
 		audio.stopTrackInfo();
 		audio.mTrackInfoTitle = item.title;
 		audio.mTrackInfoArtist = "";
@@ -30,7 +30,7 @@ final class TrackInfoRunnable implements Runnable {
 		audio.releaseWakeLocks();
 		audio.mShowingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(Audio549799.DIALOG_GET_TRACK_INFO);
 	}
 
 }
