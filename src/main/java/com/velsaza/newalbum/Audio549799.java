@@ -187,7 +187,7 @@ public class Audio549799 extends AndromoActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       // Only the bound flag is cleared; mAudioService keeps its last value.
       mServiceBound = false;
     }
@@ -231,13 +231,6 @@ public class Audio549799 extends AndromoActivity
       }
     }
   });
-
-  /**
-   * Gives "audio_event".
-   */
-  private static String getEventName() {
-    return "Audio".toLowerCase() + "_event";
-  }
 
   private AudioServiceReceiver mAudioServiceReceiver;
   private SetRingtoneReceiver mSetRingtoneReceiver;
@@ -533,7 +526,7 @@ public class Audio549799 extends AndromoActivity
             mAudioService.retryCount = 0;
           }
         }
-        startRefreshSpinner();
+        hideRefreshSpinner();
       } else if (!"com.velsaza.newalbum.Audio549799.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
         && "com.velsaza.newalbum.Audio549799.PlaylistManager.broadcast.ERROR".equals(action)) {
         // Only ERROR reaches this branch; PLAYLIST_SAVED gets no handling here.
@@ -548,7 +541,7 @@ public class Audio549799 extends AndromoActivity
             case ERROR_LOADING:
               break;
             case ERROR_EXPANDING:
-              startRefreshSpinner();
+              hideRefreshSpinner();
               break;
             default:
               break;
@@ -610,7 +603,7 @@ public class Audio549799 extends AndromoActivity
           case Stopped:
             // Need to check for null
             if (null == mSeekBar) {
-              mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+              mSeekBar = findViewById(R.id.seekbar);
             }
             if (null != mSeekBar) {
               mSeekBar.setProgress(0);
@@ -932,7 +925,7 @@ public class Audio549799 extends AndromoActivity
     // savePlaylist.
     intent.putExtra("com.velsaza.newalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
-    stopRefreshSpinner();
+    showRefreshSpinner();
   }
 
   /**
@@ -969,7 +962,6 @@ public class Audio549799 extends AndromoActivity
     if (null != mAudioService && null != playlist) {
       Playlist servicePlaylist = mAudioService.getPlaylist();
       if (null != servicePlaylist) {
-        Playlist.prepare();
         boolean samePlaylist = true;
         Playlist current = mPlaylist;
         // Identity skips the field-by-field check. instanceof is false only when current is null,
@@ -1064,10 +1056,7 @@ public class Audio549799 extends AndromoActivity
       // The adapter is always a TrackListAdapter, which the casts elsewhere rely on.
       recyclerView.setAdapter(new TrackListAdapter(this, this, this, mPlaylist));
     } else {
-      TrackListAdapter trackListAdapter = (TrackListAdapter) adapter;
-      if (null != trackListAdapter) {
-        trackListAdapter.setPlaylist(mPlaylist);
-      }
+      ((TrackListAdapter) adapter).setPlaylist(mPlaylist);
     }
 
     // Scroll to remembered position
@@ -1114,7 +1103,7 @@ public class Audio549799 extends AndromoActivity
   private void setTrackTitle(String title) {
     mStatusText = title;
     if (null == mTrackTitleView) {
-      mTrackTitleView = (TextView) findViewById(R.id.track_title);
+      mTrackTitleView = findViewById(R.id.track_title);
     }
     if (null != mTrackTitleView) {
       mTrackTitleView.setText(title);
@@ -1123,7 +1112,7 @@ public class Audio549799 extends AndromoActivity
 
   private void setCurrentTimeText(String text) {
     if (null == mCurrentTimeView) {
-      mCurrentTimeView = (TextView) findViewById(R.id.time_current);
+      mCurrentTimeView = findViewById(R.id.time_current);
     }
     if (null != mCurrentTimeView) {
       mCurrentTimeView.setText(text);
@@ -1132,7 +1121,7 @@ public class Audio549799 extends AndromoActivity
 
   private void setTotalTimeText(String text) {
     if (null == mTotalTimeView) {
-      mTotalTimeView = (TextView) findViewById(R.id.time_total);
+      mTotalTimeView = findViewById(R.id.time_total);
     }
     if (null != mTotalTimeView) {
       mTotalTimeView.setText(text);
@@ -1251,30 +1240,26 @@ public class Audio549799 extends AndromoActivity
       mAudioCacheService = (AudioCacheService) binder.serviceRef.get();
       mCacheServiceBound = true;
       AudioCacheService service = mAudioCacheService;
-      if (0 < "audio_cache.dat".length()) {
-        // With no map loaded yet, the shared file is loaded. With another file active, its map is
-        // registered and saved before switching, so its entries aren't lost. An empty current name
-        // switches with the flag set to true.
-        if (null == service.cacheMap) {
+      // With no map loaded yet, the shared file is loaded. With another file active, its map is
+      // registered and saved before switching, so its entries aren't lost. An empty current name
+      // switches with the flag set to true.
+      if (null == service.cacheMap) {
+        service.setActiveFile("audio_cache.dat", false);
+      } else if (!"audio_cache.dat".equals(service.currentFile)) {
+        if (null == service.currentFile
+          || service.currentFile.length() <= 0) {
+          service.setActiveFile("audio_cache.dat", true);
+        } else {
+          AudioCacheService.registerMap(service.currentFile,
+            service.cacheMap);
+          service.saveFile(service.currentFile);
           service.setActiveFile("audio_cache.dat", false);
-        } else if (!"audio_cache.dat".equals(service.currentFile)) {
-          if (null == service.currentFile
-            || service.currentFile.length() <= 0) {
-            service.setActiveFile("audio_cache.dat", true);
-          } else {
-            AudioCacheService.registerMap(service.currentFile,
-              service.cacheMap);
-            service.saveFile(service.currentFile);
-            service.setActiveFile("audio_cache.dat", false);
-          }
         }
       }
       // Merge old cache files if they exist
-      service = mAudioCacheService;
       // AudioCacheLoader merges the per-activity file and then deletes it, unless the file isn't
       // found or is already the active one.
-      if (0 < "Audio549799_cache.dat".length() &&
-        !AudioCacheService.isNotFound(service, "Audio549799_cache.dat") &&
+      if (!AudioCacheService.isNotFound(service, "Audio549799_cache.dat") &&
         !"Audio549799_cache.dat".equals(service.currentFile)) {
         Intent mergeIntent = new Intent(service,
           AudioCacheLoader.class);
@@ -1290,7 +1275,7 @@ public class Audio549799 extends AndromoActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       mCacheServiceBound = false;
       mCacheStatusListener = null;
     }
@@ -1327,9 +1312,7 @@ public class Audio549799 extends AndromoActivity
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       mAudioServiceReceiver = new AudioServiceReceiver();
-      if (null != mAudioServiceReceiver) {
-        mLocalBroadcastManager.registerReceiver(mAudioServiceReceiver, intentFilter);
-      }
+      mLocalBroadcastManager.registerReceiver(mAudioServiceReceiver, intentFilter);
     }
 
     // Set ringtone
@@ -1340,9 +1323,7 @@ public class Audio549799 extends AndromoActivity
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       mSetRingtoneReceiver = new SetRingtoneReceiver();
-      if (null != mSetRingtoneReceiver) {
-        mLocalBroadcastManager.registerReceiver(mSetRingtoneReceiver, intentFilter);
-      }
+      mLocalBroadcastManager.registerReceiver(mSetRingtoneReceiver, intentFilter);
     }
 
     // Playlist manager
@@ -1356,9 +1337,7 @@ public class Audio549799 extends AndromoActivity
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       mPlaylistManagerReceiver = new PlaylistManagerReceiver();
-      if (null != mPlaylistManagerReceiver) {
-        mLocalBroadcastManager.registerReceiver(mPlaylistManagerReceiver, intentFilter);
-      }
+      mLocalBroadcastManager.registerReceiver(mPlaylistManagerReceiver, intentFilter);
     }
 
     refreshPlaybackUi();
@@ -1395,7 +1374,7 @@ public class Audio549799 extends AndromoActivity
    */
   private void refreshPlaybackUi() {
     // Looked up on every call because onStop clears the field.
-    mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+    mSeekBar = findViewById(R.id.seekbar);
     if (null == mSeekBar) return;
     // The controls are live only while the bound service plays this activity's playlist; otherwise
     // everything resets to no_track and zero.
@@ -1491,7 +1470,7 @@ public class Audio549799 extends AndromoActivity
   private void updatePlayPauseVisibility(boolean playing) {
     boolean show = playing && isPlayingCurrentPlaylist();
     if (null == mPlayButton) {
-      mPlayButton = (ImageButton) findViewById(R.id.play);
+      mPlayButton = findViewById(R.id.play);
     }
     if (null != mPlayButton) {
       if (show) {
@@ -1501,7 +1480,7 @@ public class Audio549799 extends AndromoActivity
       }
     }
     if (null == mPauseButton) {
-      mPauseButton = (ImageButton) findViewById(R.id.pause);
+      mPauseButton = findViewById(R.id.pause);
     }
     if (null != mPauseButton) {
       if (show) {
@@ -1562,7 +1541,7 @@ public class Audio549799 extends AndromoActivity
     super.onCreate(savedInstanceState);
     mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio549799_activity_title);
-    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (null != stub) {
       // The controls layout is inflated into the stub before the buttons below are looked up. With
       // NO_ID, the inflated root keeps the id from its own layout.
@@ -1576,37 +1555,35 @@ public class Audio549799 extends AndromoActivity
 
 
     if (null == mPlayButton) {
-      mPlayButton = (ImageButton) findViewById(R.id.play);
+      mPlayButton = findViewById(R.id.play);
     }
     if (null != mPlayButton) {
       mPlayButton.setOnClickListener(this);
     }
     if (null == mPauseButton) {
-      mPauseButton = (ImageButton) findViewById(R.id.pause);
+      mPauseButton = findViewById(R.id.pause);
     }
     if (null != mPauseButton) {
       mPauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (null != prevButton) {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (null != nextButton) {
       nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleButton
-      = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (null != shuffleButton) {
       shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton
-      = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (null != repeatButton) {
       repeatButton.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -1637,8 +1614,7 @@ public class Audio549799 extends AndromoActivity
 
       mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       mLastBadHtml = savedInstanceState.getString("LastBad7Html");
-      mItemForTrackInfo
-        = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      mItemForTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved item means the progress dialog for track info was up. The playlist load below then
       // uses maxAge 0.
       if (null != mItemForTrackInfo) {
@@ -1675,7 +1651,6 @@ public class Audio549799 extends AndromoActivity
       // A PendingIntent can start the activity with AutoPlayTrack, where -1 means none. The track
       // is played once both playlist and service are ready.
       mAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
 
     mAutoPlayFirst = false;
@@ -1696,12 +1671,12 @@ public class Audio549799 extends AndromoActivity
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.name = "Audio549799/playlist_992294_850642_549799";
         String[] titles, descriptions, fileNames, trackTypes;
-        Resources rh = getResources();
+        Resources resources = getResources();
         builder.expandState = Playlist.Builder.ExpandState.STATIC;
-        fileNames = rh.getStringArray(R.array.Audio549799_track_files);
-        titles = rh.getStringArray(R.array.Audio549799_track_titles);
-        descriptions = rh.getStringArray(R.array.Audio549799_track_descriptions);
-        trackTypes = rh.getStringArray(R.array.Audio549799_track_types);
+        fileNames = resources.getStringArray(R.array.Audio549799_track_files);
+        titles = resources.getStringArray(R.array.Audio549799_track_titles);
+        descriptions = resources.getStringArray(R.array.Audio549799_track_descriptions);
+        trackTypes = resources.getStringArray(R.array.Audio549799_track_types);
         builder.setTracks(fileNames, titles, descriptions, trackTypes);
         builder.loadType = Playlist.LoadType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -1717,13 +1692,13 @@ public class Audio549799 extends AndromoActivity
       }
       if (Audio549799_PlaylistManager.isExpanding(this)) {
         // If the item isn't there yet, this call is deferred until onCreateOptionsMenu.
-        stopRefreshSpinner();
+        showRefreshSpinner();
       }
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
     Display dpy = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (null != dpy) {
@@ -1762,46 +1737,46 @@ public class Audio549799 extends AndromoActivity
         ThemeUtils.getDisabledColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme), mEnabledColor);
     }
 
-    ImageView iv = (ImageView) findViewById(R.id.play);
+    ImageView iv = findViewById(R.id.play);
     if (null != iv) {
       iv.setColorFilter(mEnabledColor,
         PorterDuff.Mode.SRC_IN);
     }
-    iv = (ImageView) findViewById(R.id.pause);
+    iv = findViewById(R.id.pause);
     if (null != iv) {
       iv.setColorFilter(mEnabledColor,
         PorterDuff.Mode.SRC_IN);
     }
-    TextView tv = (TextView) findViewById(R.id.track_title);
+    TextView tv = findViewById(R.id.track_title);
     if (null != tv) {
       tv.setTextColor(mEnabledColor);
     }
-    tv = (TextView) findViewById(R.id.time_current);
+    tv = findViewById(R.id.time_current);
     if (null != tv) {
       tv.setTextColor(mEnabledColor);
     }
 
-    iv = (ImageView) findViewById(R.id.prev);
+    iv = findViewById(R.id.prev);
     if (null != iv) {
       iv.setColorFilter(mEnabledColor,
         PorterDuff.Mode.SRC_IN);
     }
-    iv = (ImageView) findViewById(R.id.next);
+    iv = findViewById(R.id.next);
     if (null != iv) {
       iv.setColorFilter(mEnabledColor,
         PorterDuff.Mode.SRC_IN);
     }
-    iv = (ImageView) findViewById(R.id.indicator_shuffle);
+    iv = findViewById(R.id.indicator_shuffle);
     if (null != iv) {
       iv.setColorFilter(mDisabledColor,
         PorterDuff.Mode.SRC_IN);
     }
-    iv = (ImageView) findViewById(R.id.indicator_repeat);
+    iv = findViewById(R.id.indicator_repeat);
     if (null != iv) {
       iv.setColorFilter(mDisabledColor,
         PorterDuff.Mode.SRC_IN);
     }
-    tv = (TextView) findViewById(R.id.time_total);
+    tv = findViewById(R.id.time_total);
     if (null != tv) {
       tv.setTextColor(mEnabledColor);
     }
@@ -1820,10 +1795,7 @@ public class Audio549799 extends AndromoActivity
       MenuItem item = menu.findItem(R.id.share);
       if (null != item) {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (null != item) {
-          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        item.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -1833,7 +1805,7 @@ public class Audio549799 extends AndromoActivity
     if (mNeedRefreshAction) {
       mRefreshMenuItem = menu.findItem(R.id.refresh);
       if (mStartProgressWhenReady) {
-        stopRefreshSpinner();
+        showRefreshSpinner();
       }
     } else {
       mRefreshMenuItem = null;
@@ -1843,9 +1815,9 @@ public class Audio549799 extends AndromoActivity
   }
 
   /**
-   * Clears the deferred request left by stopRefreshSpinner.
+   * Clears the deferred request left by showRefreshSpinner.
    */
-  private void startRefreshSpinner() {
+  private void hideRefreshSpinner() {
     if (null != mRefreshMenuItem) {
       android.support.v4.view.MenuItemCompat.setActionView(mRefreshMenuItem, null);
     }
@@ -1856,7 +1828,7 @@ public class Audio549799 extends AndromoActivity
    * If the refresh item doesn't exist yet, mStartProgressWhenReady stays true, so
    * onCreateOptionsMenu repeats this call once the item exists.
    */
-  private void stopRefreshSpinner() {
+  private void showRefreshSpinner() {
     boolean setFlag = true;
     if (null != mRefreshMenuItem) {
       android.support.v4.view.MenuItemCompat.setActionView(mRefreshMenuItem, new android.widget.ProgressBar(this));
@@ -1876,8 +1848,6 @@ public class Audio549799 extends AndromoActivity
       case R.id.refresh: {
         savePlaybackState();
         expandPlaylist();
-        getEventName();
-        getActivityTitleForAnalytics();
         break;
       }
       case R.id.goto_current_track: {
@@ -1933,17 +1903,16 @@ public class Audio549799 extends AndromoActivity
             && !nowPlaying.equals(getString(R.string.no_track))) {
             title = getString(R.string.listening_to, nowPlaying);
           }
-          AudioItem item2 = mAudioService.getCurrentItem();
-          if (null != item2 && item2.isRemote()) {
-            String subtitle = item2.uri;
+          AudioItem audioItem = mAudioService.getCurrentItem();
+          if (null != audioItem && audioItem.isRemote()) {
+            String subtitle = audioItem.uri;
             if (title.length() > 0) {
               title += " ";
             }
             title += subtitle;
           }
         } else if (null != mPlaylist && mPlaylist.getCurrentIndex() != -1) {
-          AudioItem item2 = mPlaylist.getCurrentItem();
-          title = describeTrack(item2);
+          title = describeTrack(mPlaylist.getCurrentItem());
         }
         if (title.length() == 0) {
           String activityTitle = ActivityTitles.getTitle(this, activityIndex);
@@ -2018,8 +1987,6 @@ public class Audio549799 extends AndromoActivity
       return;
     }
     playTrack(position);
-    getEventName();
-    getActivityTitleForAnalytics();
   }
 
   @Override
@@ -2045,9 +2012,6 @@ public class Audio549799 extends AndromoActivity
         intent.putExtra("com.velsaza.newalbum.extra.TRACK_INDEX", index);
         intent.putExtra("com.velsaza.newalbum.extra.PLAYER_TYPE", 0);
         startService(intent);
-
-        getEventName();
-        getActivityTitleForAnalytics();
       }
     } else if (view.getId() == R.id.pause) {
       if (null != mAudioService) {
@@ -2257,7 +2221,6 @@ public class Audio549799 extends AndromoActivity
         if (mPlaylist != null) {
           AudioItem currentItem = mPlaylist.getItem(index);
           if (null != currentItem) {
-            currentItem.type.isLiveStream();
             mItemForTrackInfo = currentItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -2322,8 +2285,6 @@ public class Audio549799 extends AndromoActivity
                 playIntent);
               startService(downloadIntent);
             }
-            // break rather than return, so this case and groups 14 and 15 reach the analytics
-            // calls after the switch.
             break;
           }
         }
@@ -2450,8 +2411,6 @@ public class Audio549799 extends AndromoActivity
       default:
         return super.onContextItemSelected(item);
     }
-    getEventName();
-    getActivityTitleForAnalytics();
     return true;
   }
 
@@ -2616,19 +2575,15 @@ public class Audio549799 extends AndromoActivity
       serviceList.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         boolean usePlaylist = false;
-        Playlist currentList = mPlaylist;
-        if (null != currentList) {
-          Playlist mainList = mPlaylist;
-          if (null != mainList) {
-            if (null != mainList.order) {
-              if (null == serviceList.items
-                || serviceList.items.size() == 0
-                || mainList.order.size()
-                == serviceList.items.size()) {
-                // Use the same shuffled order as the activity's playlist
-                serviceList.order = new ArrayList<>(mainList.order);
-                usePlaylist = true;
-              }
+        if (null != mPlaylist) {
+          if (null != mPlaylist.order) {
+            if (null == serviceList.items
+              || serviceList.items.size() == 0
+              || mPlaylist.order.size()
+              == serviceList.items.size()) {
+              // Use the same shuffled order as the activity's playlist
+              serviceList.order = new ArrayList<>(mPlaylist.order);
+              usePlaylist = true;
             }
           }
         }
@@ -2656,7 +2611,7 @@ public class Audio549799 extends AndromoActivity
    * and use the disabled colour.
    */
   private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (null != shuffleButton) {
       switch (mode) {
         case SHUFFLE:
@@ -2762,14 +2717,12 @@ public class Audio549799 extends AndromoActivity
   }
 
   private void updateRepeatIcon(Playlist.RepeatMode mode) {
-    ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatButton = findViewById(R.id.indicator_repeat);
     if (null != repeatButton) {
       switch (mode) {
         case ALL_TRACKS:
           repeatButton.setImageDrawable(getResources().getDrawable(
             R.drawable.ic_repeat_black_24dp));
-          int enabledColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-          repeatButton.setColorFilter(enabledColor);
           repeatButton.setColorFilter(mEnabledColor,
             PorterDuff.Mode.SRC_IN);
           break;
@@ -2887,7 +2840,7 @@ public class Audio549799 extends AndromoActivity
     mSeekBar = null;
 
     // This also clears mStartProgressWhenReady.
-    startRefreshSpinner();
+    hideRefreshSpinner();
   }
 
   @Override
@@ -2917,7 +2870,7 @@ public class Audio549799 extends AndromoActivity
     // -1 means no swatch; the text colour is applied either way.
     if (-1 != swatchColor) {
       mToolbarColor = swatchColor;
-      LinearLayout toolbarLayout = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout toolbarLayout = findViewById(R.id.music_controls);
       if (null != toolbarLayout) {
         toolbarLayout.setBackgroundColor(mToolbarColor);
       }
@@ -2947,8 +2900,7 @@ public class Audio549799 extends AndromoActivity
 
   @Override
   public String[] getParentClassNamesArray() {
-    Resources rh = getResources();
-    return rh.getStringArray(R.array.activity_000_classes);
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
@@ -2996,18 +2948,18 @@ public class Audio549799 extends AndromoActivity
                 : R.string.metadata_status_offline),
               n, getString(
                 R.string.metadata_current_listeners,
-                Integer.valueOf(metadata.currentListeners),
-                Integer.valueOf(metadata.uniqueListeners))
+                metadata.currentListeners,
+                metadata.uniqueListeners)
             )
               + n + getString(
               R.string.metadata_peak_listeners,
-              Integer.valueOf(metadata.peakListeners))
+              metadata.peakListeners)
               + n + getString(
               R.string.metadata_max_listeners,
-              Integer.valueOf(metadata.maxListeners))
+              metadata.maxListeners)
               + n + getString(
               R.string.metadata_bitrate,
-              Integer.valueOf(metadata.bitrate)));
+              metadata.bitrate));
           }
           mTrackInfoShoutcast = trackInfoShoutcast;
 
@@ -3019,7 +2971,6 @@ public class Audio549799 extends AndromoActivity
           mTrackInfoScrollY = 0;
           mShowingTrackInfo = true;
           showDialog(DIALOG_GET_TRACK_INFO);
-          isNewBadHtml(item.uri);
         }
       });
     }
@@ -3065,7 +3016,7 @@ public class Audio549799 extends AndromoActivity
         if (mShowingTrackInfo) {
           if (null != mTrackInfoView) {
             TextView tv;
-            tv = (TextView) mTrackInfoView.findViewById(R.id.title_text);
+            tv = mTrackInfoView.findViewById(R.id.title_text);
             if (null != tv) {
 
               if (null != mTrackInfoTitle
@@ -3077,7 +3028,7 @@ public class Audio549799 extends AndromoActivity
             }
             View heading = mTrackInfoView.findViewById(R.id.artist_heading);
             View line = mTrackInfoView.findViewById(R.id.artist_line);
-            tv = (TextView) mTrackInfoView.findViewById(R.id.artist_text);
+            tv = mTrackInfoView.findViewById(R.id.artist_text);
             if (null != mTrackInfoArtist && mTrackInfoArtist.length() > 0) {
               if (null != heading) {
                 heading.setVisibility(View.VISIBLE);
@@ -3103,7 +3054,7 @@ public class Audio549799 extends AndromoActivity
 
             heading = mTrackInfoView.findViewById(R.id.album_heading);
             line = mTrackInfoView.findViewById(R.id.album_line);
-            tv = (TextView) mTrackInfoView.findViewById(R.id.album_text);
+            tv = mTrackInfoView.findViewById(R.id.album_text);
             if (null != mTrackInfoAlbum && mTrackInfoAlbum.length() > 0) {
               if (null != heading) {
                 heading.setVisibility(View.VISIBLE);
@@ -3128,7 +3079,7 @@ public class Audio549799 extends AndromoActivity
             }
             heading = mTrackInfoView.findViewById(R.id.year_heading);
             line = mTrackInfoView.findViewById(R.id.year_line);
-            tv = (TextView) mTrackInfoView.findViewById(R.id.year_text);
+            tv = mTrackInfoView.findViewById(R.id.year_text);
             if (null != mTrackInfoYear && mTrackInfoYear.length() > 0) {
               if (null != heading) {
                 heading.setVisibility(View.VISIBLE);
@@ -3153,7 +3104,7 @@ public class Audio549799 extends AndromoActivity
             }
             heading = mTrackInfoView.findViewById(R.id.shoutcast_heading);
             line = mTrackInfoView.findViewById(R.id.shoutcast_line);
-            tv = (TextView) mTrackInfoView.findViewById(R.id.shoutcast_text);
+            tv = mTrackInfoView.findViewById(R.id.shoutcast_text);
             if (null != mTrackInfoShoutcast && mTrackInfoShoutcast.length() > 0) {
               if (null != heading) {
                 heading.setVisibility(View.VISIBLE);
@@ -3178,7 +3129,7 @@ public class Audio549799 extends AndromoActivity
             }
             heading = mTrackInfoView.findViewById(R.id.description_heading);
             line = mTrackInfoView.findViewById(R.id.description_line);
-            tv = (TextView) mTrackInfoView.findViewById(R.id.description_text);
+            tv = mTrackInfoView.findViewById(R.id.description_text);
 
             if (null != mTrackInfoDescription && mTrackInfoDescription.length() > 0) {
               if (null != heading) {
@@ -3190,9 +3141,7 @@ public class Audio549799 extends AndromoActivity
               if (null != tv) {
                 tv.setText(mTrackInfoDescription);
                 tv.setVisibility(View.VISIBLE);
-                final ScrollView scrollView = (ScrollView)
-                  mTrackInfoView.findViewById(
-                    R.id.scrollview);
+                final ScrollView scrollView = mTrackInfoView.findViewById(R.id.scrollview);
                 if (null != scrollView) {
                   // The scroll is posted because the text was just set and the view hasn't been
                   // laid out yet. mTrackInfoScrollY restores the offset saved across recreation.
@@ -3423,6 +3372,6 @@ public class Audio549799 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
   }
 }
