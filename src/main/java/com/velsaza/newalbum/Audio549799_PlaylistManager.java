@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -107,35 +108,33 @@ public class Audio549799_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
 		playlistFile = new Playlist.PlaylistFile();
-		if (playlistFile != null) {
-			try {
-				// The time is taken before reading, so the time spent reading does not count
-				// toward the file's age.
-				final long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				// A cancelled or failed read sets no status here, so the status stays as the
-				// caller left it and null is returned.
-				if (!playlistFile.isCancelled() &&
-						playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
-					final long age = now - playlistFile.timestamp;
-					// A future timestamp gives a negative age and counts as STALE unless
-					// maxAgeMilliSecs <= 0. With a one-day limit, a file written two hours ago
-					// (age 7,200,000 ms) is FRESH.
-					if (maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
-						playlist = new Playlist(playlistFile, this, (byte) 0);
-						setStatus(PlaylistStatus.FRESH);
-						// File was successfully read. Notify AudioService playlist has been read.
-						AudioService.onPlaylistLoaded(playlist);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
+		try {
+			// The time is taken before reading, so the time spent reading does not count
+			// toward the file's age.
+			final long now = System.currentTimeMillis();
+			playlistFile.read(this, filename);
+			// A cancelled or failed read sets no status here, so the status stays as the
+			// caller left it and null is returned.
+			if (!playlistFile.isCancelled() &&
+					playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
+				final long age = now - playlistFile.timestamp;
+				// A future timestamp gives a negative age and counts as STALE unless
+				// maxAgeMilliSecs <= 0. With a one-day limit, a file written two hours ago
+				// (age 7,200,000 ms) is FRESH.
+				if (maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
+					playlist = new Playlist(playlistFile);
+					setStatus(PlaylistStatus.FRESH);
+					// File was successfully read. Notify AudioService playlist has been read.
+					AudioService.onPlaylistLoaded(playlist);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException fnfe) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException fnfe) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -187,16 +186,13 @@ public class Audio549799_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		playlistFile = new Playlist.PlaylistFile(playlist);
-		if (playlistFile == null) {
-			return;
-		}
 		final Playlist.PlaylistFile file = playlistFile;
 		try {
 			file.state = Playlist.PlaylistFile.FileState.RUNNING;
 			DataOutputStream dos = null;
 			try {
-				// Mode 0 is Context.MODE_PRIVATE, which replaces any existing file with that name.
-				dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(playlistFilename, 0)));
+				// MODE_PRIVATE replaces any existing file with that name.
+				dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(playlistFilename, Context.MODE_PRIVATE)));
 				file.write(dos);
 				file.state = Playlist.PlaylistFile.FileState.FINISHED;
 			} catch (IOException ioe) {
@@ -340,10 +336,9 @@ public class Audio549799_PlaylistManager extends IntentService {
 		if (Action.LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			final String playlistFilename = intent.getStringExtra(Key.FILENAME);
-			// Without the extra the limit is 1000 * 60 * 60 * 24 = 86,400,000 ms (one day).
-			// createLoadIntent passes 0 for no limit.
+			// Without the extra the limit is one day. createLoadIntent passes 0 for no limit.
 			final long maxAgeMilliSecs = intent.getLongExtra(Key.MAX_AGE_MILLISECS,
-				1000L * 60 * 60 * 24);
+				DateUtils.DAY_IN_MILLIS);
 			if (playlistFilename == null || "".equals(playlistFilename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(playlistFilename, null);
@@ -360,17 +355,15 @@ public class Audio549799_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				// Send a broadcast with the loaded playlist.
-				if (playlist != null) {
-					final Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(BroadcastAction.PREFIX + "PLAYLIST_LOADED");
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// currentPlaylist is assigned before the broadcast, so receivers calling
-					// getCurrentPlaylist see the new playlist.
-					Audio549799_PlaylistManager.currentPlaylist = playlist;
-					broadcastIntent.putExtra(Key.FILENAME, playlistFilename);
-					broadcastIntent.putExtra(Key.PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(broadcastIntent);
-				}
+				final Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BroadcastAction.PREFIX + "PLAYLIST_LOADED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// currentPlaylist is assigned before the broadcast, so receivers calling
+				// getCurrentPlaylist see the new playlist.
+				Audio549799_PlaylistManager.currentPlaylist = playlist;
+				broadcastIntent.putExtra(Key.FILENAME, playlistFilename);
+				broadcastIntent.putExtra(Key.PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} else {
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BroadcastAction.PREFIX + "PLAYLIST_NOT_LOADED");
@@ -406,25 +399,21 @@ public class Audio549799_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, newPlaylist.id);
 				return;
-			} else if (newPlaylist != null) {
+			} else {
 				final Resources resources = getResources();
-				if (resources != null) {
-					this.playlistExpander = new Playlist.PlaylistExpander(newPlaylist.id, newPlaylist.title);
-					if (playlistExpander != null) {
-						final String[] filenames = resources.getStringArray(filesResID);
-						final String[] titles = resources.getStringArray(titlesResID);
-						final String[] descriptions = resources.getStringArray(descriptionsResID);
-						final String[] trackTypes = resources.getStringArray(trackTypesResID);
-						final Playlist.PlaylistExpander expander = this.playlistExpander;
-						// Track, modes and position are copied so the expanded playlist resumes
-						// where the current one was.
-						expander.currentTrack = newPlaylist.currentTrack;
-						expander.repeatMode = newPlaylist.repeatMode;
-						expander.shuffleMode = newPlaylist.shuffleMode;
-						expander.trackPosition = newPlaylist.trackPosition;
-						playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
-					}
-				}
+				this.playlistExpander = new Playlist.PlaylistExpander(newPlaylist.id, newPlaylist.title);
+				final String[] filenames = resources.getStringArray(filesResID);
+				final String[] titles = resources.getStringArray(titlesResID);
+				final String[] descriptions = resources.getStringArray(descriptionsResID);
+				final String[] trackTypes = resources.getStringArray(trackTypesResID);
+				final Playlist.PlaylistExpander expander = this.playlistExpander;
+				// Track, modes and position are copied so the expanded playlist resumes where the
+				// current one was.
+				expander.currentTrack = newPlaylist.currentTrack;
+				expander.repeatMode = newPlaylist.repeatMode;
+				expander.shuffleMode = newPlaylist.shuffleMode;
+				expander.trackPosition = newPlaylist.trackPosition;
+				playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 			}
 			// A cancellation during expansion overrides a playlist that was already built.
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -436,15 +425,13 @@ public class Audio549799_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// File was successfully merged. Notify AudioService to expand playlist.
 				AudioService.onPlaylistExpanded(playlist);
-				if (playlist != null) {
-					final Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(BroadcastAction.PREFIX + "PLAYLIST_EXPANDED");
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// currentPlaylist is assigned before the broadcast, as in LOAD.
-					Audio549799_PlaylistManager.currentPlaylist = playlist;
-					broadcastIntent.putExtra(Key.PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(broadcastIntent);
-				}
+				final Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BroadcastAction.PREFIX + "PLAYLIST_EXPANDED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// currentPlaylist is assigned before the broadcast, as in LOAD.
+				Audio549799_PlaylistManager.currentPlaylist = playlist;
+				broadcastIntent.putExtra(Key.PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				// The save runs in the same worker call, so the status moves from EXPANDED to
 				// SAVING, then to SAVED or ERROR_SAVING.
 				if (saveAfterExpanding) {

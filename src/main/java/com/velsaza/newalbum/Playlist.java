@@ -84,10 +84,8 @@ public class Playlist {
 	 * <p>Makes the playlist a read {@link PlaylistFile} holds. The player state is not stored, so
 	 * it starts Stopped.</p>
 	 * @param file A file whose read finished.
-	 * @param context Not needed.
-	 * @param unused Sets this constructor apart.
 	 */
-	Playlist(PlaylistFile file, Context context, byte unused) {
+	Playlist(PlaylistFile file) {
 		final Playlist p = file.playlist;
 		name = p.name;
 		id = p.id;

@@ -325,7 +325,7 @@ public class PlaylistManagerTest {
 		file.read(host.app, FILE);
 		assertEquals(Playlist.PlaylistFile.FileState.FINISHED, file.state);
 		assertTrue(Math.abs(System.currentTimeMillis() - file.timestamp) < 10000);
-		Playlist read = new Playlist(file, host.app, (byte) 0);
+		Playlist read = new Playlist(file);
 		assertTrue(read.isSameAs(p));
 		assertEquals(p.items, read.items);
 		assertEquals("Artist", read.items.get(2).artist);
