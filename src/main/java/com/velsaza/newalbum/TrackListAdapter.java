@@ -90,8 +90,8 @@ class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackViewHo
 
 		TrackViewHolder(View itemView) {
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.track_item_title);
-			description = (TextView) itemView.findViewById(R.id.track_item_description);
+			title = itemView.findViewById(R.id.track_item_title);
+			description = itemView.findViewById(R.id.track_item_description);
 			defaultBackground = itemView.getBackground();
 			itemView.setOnClickListener(this);
 			// This also makes the row long-clickable: a long press shows its context menu.
